@@ -1,0 +1,63 @@
+package com.talvirio.privacyprotection.model;
+
+import android.content.Context;
+
+/**
+ * Process-wide holder for one notification callback; a second setListener call replaces the first.
+ */
+public class NotificationModel {
+
+    private static NotificationModel mInstance = null;
+
+    private NotificationListener mListeners;
+
+    private NotificationModel(Context context) {
+    }
+
+
+    /**
+     * Synchronized lazy creation; the context argument is ignored after construction.
+     */
+    public static synchronized NotificationModel getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new NotificationModel(context);
+        }
+        return mInstance;
+    }
+
+    /**
+     * 设置监听事件
+     *
+     * @param listener
+     */
+    public void setListener(NotificationListener listener) {
+        mListeners = listener;
+    }
+
+    /**
+     * 取消监听
+     *
+     * @param listener
+     */
+    public void removeListener(NotificationListener listener) {
+        // Clears the current listener regardless of which one is passed in.
+        mListeners = null;
+    }
+
+    /**
+     * 通知监听者
+     */
+    public void onChange(int id) {
+        // The id is forwarded unchanged, and nothing happens without a listener.
+        if(mListeners != null){
+            mListeners.onNotificationListener(id);
+        }
+    }
+
+    /**
+     * 通知监听事件
+     */
+    public interface NotificationListener {
+        void onNotificationListener(int id);
+    }
+}
