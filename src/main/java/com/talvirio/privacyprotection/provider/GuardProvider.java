@@ -46,6 +46,11 @@ public class GuardProvider extends ContentProvider {
 		sURLMatcher.addURI("com.talvirio.privacyprotection", "nettraffic", NET_TRAFFIC);
 		sURLMatcher.addURI("com.talvirio.privacyprotection", "nettrafficapp", NET_TRAFFIC_APP);
 		sURLMatcher.addURI("com.talvirio.privacyprotection", "firewall", FIREWALL);
+		sURLMatcher.addURI("com.talvirio.privacyprotection", "harassblack", HARASSBLACK);
+		sURLMatcher.addURI("com.talvirio.privacyprotection", "harasswhite", HARASSWHITE);
+		sURLMatcher.addURI("com.talvirio.privacyprotection", "harasskeyword", HARASSKEYWORD);
+		sURLMatcher.addURI("com.talvirio.privacyprotection", "harasssms", HARASSSMS);
+		sURLMatcher.addURI("com.talvirio.privacyprotection", "harasscall", HARASSCALL);
 	}
 
 	private SQLiteOpenHelper mOpenHelper;
@@ -68,7 +73,7 @@ public class GuardProvider extends ContentProvider {
 		}
 
 		/**
-		 * Creates only the six tables whose URIs the matcher accepts.
+		 * Creates the eleven tables whose URIs the matcher accepts.
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
@@ -78,6 +83,11 @@ public class GuardProvider extends ContentProvider {
 			createNetTraffic(db);
 			createNetTrafficApp(db);
 			createFirewall(db);
+			createHarassBlack(db);
+			createHarassWhite(db);
+			createHarassKeyword(db);
+			createHarassSms(db);
+			createHarassCall(db);
 		}
 
 		/**
@@ -249,6 +259,11 @@ public class GuardProvider extends ContentProvider {
 			db.execSQL("DROP TABLE IF EXISTS nettraffic");
 			db.execSQL("DROP TABLE IF EXISTS nettrafficapp");
 			db.execSQL("DROP TABLE IF EXISTS firewall");
+			db.execSQL("DROP TABLE IF EXISTS harassblack");
+			db.execSQL("DROP TABLE IF EXISTS harasswhite");
+			db.execSQL("DROP TABLE IF EXISTS harasskeyword");
+			db.execSQL("DROP TABLE IF EXISTS harasssms");
+			db.execSQL("DROP TABLE IF EXISTS harasscall");
 			// Recreation must follow the drops, or the CREATE statements would fail on existing
 			// tables.
 			onCreate(db);

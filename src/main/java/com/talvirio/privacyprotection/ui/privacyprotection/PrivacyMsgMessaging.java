@@ -137,6 +137,8 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	}
 	
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// the menu acts on the long-pressed row
+		mPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		showContactsAddMenu();
 	}
 

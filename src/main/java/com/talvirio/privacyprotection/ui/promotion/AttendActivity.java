@@ -10,10 +10,17 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.talvirio.privacyprotection.R;
+import com.talvirio.privacyprotection.http.HttpClient;
+import com.talvirio.privacyprotection.http.HttpException;
+import com.talvirio.privacyprotection.http.ServerConfig;
 import com.talvirio.privacyprotection.util.DataMethod;
 import com.talvirio.privacyprotection.util.SharedPreferenceUtil;
+import com.talvirio.privacyprotection.util.StatUpdateUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 活动参与Activity
@@ -77,7 +84,20 @@ public class AttendActivity extends Activity implements View.OnClickListener{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				
+				if (!DataMethod.isNetAvailable(AttendActivity.this)) {
+					mHandler.sendEmptyMessage(NO_NET);
+					return;
+				}
+				ArrayList<BasicNameValuePair> params = StatUpdateUtil.getInstance(getApplicationContext()).getCommonParams();
+				params.add(new BasicNameValuePair("phonenum", phoneNum));
+				try {
+					// the server answers "repeat" for a number it already has
+					String answer = new HttpClient().post(ServerConfig.url(ServerConfig.ATTEND), params);
+					mHandler.sendEmptyMessage(answer.trim().equals("repeat") ? NUM_REPEAT : ATTEND_SUCESS);
+				} catch (HttpException e) {
+					// the server could not be reached
+					mHandler.sendEmptyMessage(NO_NET);
+				}
 			}
 		}).start();
 	}

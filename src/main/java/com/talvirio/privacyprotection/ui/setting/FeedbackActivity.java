@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.talvirio.privacyprotection.R;
 import com.talvirio.privacyprotection.http.HttpClient;
 import com.talvirio.privacyprotection.http.HttpException;
+import com.talvirio.privacyprotection.http.ServerConfig;
 import com.talvirio.privacyprotection.ui.widget.HeaderView;
 import com.talvirio.privacyprotection.util.DataMethod;
 import com.talvirio.privacyprotection.util.StatUpdateUtil;
@@ -86,7 +87,7 @@ public class FeedbackActivity extends Activity {
 				ArrayList<BasicNameValuePair> params = suu.getCommonParams();
 	            params.add(new BasicNameValuePair("comments",comments));
 				try {
-					hc.post("http://203.0.113.1/userstatnew/comments.php",params);
+					hc.post(ServerConfig.url(ServerConfig.FEEDBACK),params);
 				} catch (HttpException e) {
 					e.printStackTrace();
 				}

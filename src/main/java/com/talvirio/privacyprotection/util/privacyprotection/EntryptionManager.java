@@ -37,8 +37,12 @@ public class EntryptionManager {
 
 	private void entryptionFileNew(File file, String tablename) {
 		FileEntity fileEntity = new FileEntity();
-		// The id is the table's row count plus one, e.g. three existing rows give "4".
-		fileEntity.id = Integer.toString(fileDB.getCountType(tablename) + 1);
+		// The id is the first free number from the table's row count plus one, e.g. three
+		// existing rows give "4" unless a restore left "4" in use.
+		int id = fileDB.getCountType(tablename) + 1;
+		while (fileDB.getFile(Integer.toString(id), tablename) != null)
+			id++;
+		fileEntity.id = Integer.toString(id);
 		fileEntity.name = file.getName();
 		fileEntity.srcpath = file.getPath();
 		try {
