@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import com.talvirio.privacyprotection.R;
 import com.talvirio.privacyprotection.ui.widget.CheckBoxView;
 import com.talvirio.privacyprotection.ui.widget.HeaderView;
+import com.talvirio.privacyprotection.ui.widget.SimpleBaseAdapter;
 import com.talvirio.privacyprotection.util.DataMethod;
 import com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager;
 
@@ -156,47 +156,32 @@ public class FileExplorer extends Activity {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	/* true when the name's extension is one of typestr ("jpg" or ".jpg"); no typestr shows all */
+	/* true when the name's extension is one of typestr */
 	private boolean matchType(String name) {
-		if (mTypeStr == null) {
-			return true;
-		}
 		int dot = name.lastIndexOf('.');
 		if (dot < 0) {
 			return false;
 		}
 		String ext = name.substring(dot + 1);
 		for (String t : mTypeStr) {
-			if (t != null && ext.equalsIgnoreCase(t.trim().replaceFirst("^\\*?\\.", ""))) {
+			if (ext.equalsIgnoreCase(t)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private class FileAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return mFiles.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mFiles.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class FileAdapter extends SimpleBaseAdapter<File> {
+		FileAdapter() {
+			super(FileExplorer.this, mFiles);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(
-						R.layout.file_explorer_item, parent, false);
+				convertView = mLI.inflate(R.layout.file_explorer_item, parent, false);
 			}
-			File file = mFiles.get(position);
+			File file = mList.get(position);
 			ImageView img = (ImageView) convertView.findViewById(R.id.img);
 			TextView txt = (TextView) convertView.findViewById(R.id.txt);
 			CheckBoxView check = (CheckBoxView) convertView.findViewById(R.id.check);
@@ -207,8 +192,7 @@ public class FileExplorer extends Activity {
 				check.setVisibility(View.INVISIBLE);
 			} else {
 				txt.setText(file.getName());
-				img.setImageResource(mType >= 0 && mType < ICONS.length ? ICONS[mType]
-						: R.drawable.icon_default);
+				img.setImageResource(ICONS[mType]);
 				check.setVisibility(View.VISIBLE);
 				check.setChecked(mChecked.contains(file.getPath()));
 			}
