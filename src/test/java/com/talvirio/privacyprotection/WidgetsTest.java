@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.talvirio.privacyprotection.model.CleanFinishListener;
 import com.talvirio.privacyprotection.model.NotificationModel;
+import com.talvirio.privacyprotection.ui.view.FloatWindowLayout;
+import com.talvirio.privacyprotection.ui.view.FloatWindowView;
 import com.talvirio.privacyprotection.ui.widget.CheckBoxView;
 import com.talvirio.privacyprotection.ui.widget.EditTextRegEx;
 import com.talvirio.privacyprotection.ui.widget.HeaderView;
@@ -48,7 +51,7 @@ public class WidgetsTest {
 		});
 		header.findViewById(R.id.slidingbutton).performClick();
 		header.findViewById(R.id.header_rbtn_img).performClick();
-		assertEquals("Title", ((android.widget.TextView) header.findViewById(R.id.header_text)).getText().toString());
+		assertEquals("Title", ((TextView) header.findViewById(R.id.header_text)).getText().toString());
 		assertEquals(HeaderView.HEADER_BACK, (int) codes.get(0));
 		assertEquals(HeaderView.HEADER_ADD, (int) codes.get(1));
 
@@ -100,6 +103,18 @@ public class WidgetsTest {
 		assertEquals("ab", edit.getText().toString());
 		edit.getText().insert(2, "c");
 		assertEquals("abc", edit.getText().toString());
+	}
+
+	@Test
+	public void floatWindowsTakeTheirDrawablesSize() {
+		FloatWindowLayout layout = new FloatWindowLayout(activity);
+		layout.setText("Home");
+		android.graphics.drawable.Drawable open2 = activity.getResources().getDrawable(R.drawable.listen_open2);
+		assertEquals(open2.getMinimumWidth(), layout.getWidthLength());
+		assertEquals("Home", ((TextView) layout.findViewById(R.id.location)).getText().toString());
+		assertEquals(activity.getString(R.string.wirerap), ((TextView) layout.findViewById(R.id.wirerap)).getText().toString());
+		FloatWindowView view = new FloatWindowView(activity);
+		assertEquals(activity.getResources().getDrawable(R.drawable.listen_open).getMinimumHeight(), view.getHeightLength());
 	}
 
 	@Test
