@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -301,6 +302,24 @@ public class BackgroundTest {
 		assertEquals(app.getResources().getResourceName(R.drawable.fakeicon2), icon.resourceName);
 		Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(PrivacyMainActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void renamedFakeEntryReplacesItsShortcut() {
+		start();
+		for (String name : new String[] { "Memo", "Diary" }) {
+			PrivacySetFakeEnter enter = Robolectric.buildActivity(PrivacySetFakeEnter.class).setup().get();
+			((EditText) enter.findViewById(R.id.fake_name)).setText(name);
+			enter.findViewById(R.id.privacy_fakepwd_finish).performClick();
+		}
+		List<String> seen = new ArrayList<String>();
+		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
+			if (String.valueOf(i.getAction()).startsWith("com.android.launcher.action.")) {
+				seen.add(i.getAction().substring(28) + " " + i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)
+						+ (i.hasExtra("duplicate") ? " " + i.getBooleanExtra("duplicate", true) : ""));
+			}
+		}
+		assertEquals(Arrays.asList("INSTALL_SHORTCUT Memo false", "UNINSTALL_SHORTCUT Memo", "INSTALL_SHORTCUT Diary false"), seen);
 	}
 
 	/** In PrivacySetting, clicks the fake-entry switch row n times, then leaves with the header's back. */

@@ -74,6 +74,10 @@ public class PasswordSettingTest {
 		assertNull(changePwd("123456", "123456789", "123456789"));
 		assertEquals(app.getString(R.string.password_lengthlimit_max), field(R.id.privacy_change_pwd_new).getError());
 		assertEquals(app.getString(R.string.privacy_newpwd_input_different), changePwd("123456", "654321", "654320"));
+		// the length rule is the new field's; the repeat field is only compared, or refused empty
+		assertEquals(app.getString(R.string.privacy_newpwd_input_different), changePwd("123456", "12345678", "12"));
+		assertNull(changePwd("123456", "12345678", ""));
+		assertEquals(app.getString(R.string.privacy_newpwd_input_null), field(R.id.privacy_change_pwd_new_again).getError());
 		assertTrue(dialog.isShowing());
 		assertEquals("123456", prefs().getString("privacy_passwd", null));
 

@@ -145,5 +145,6 @@ public class PasswordTest {
 		assertFalse(reset.isShowing());
 		assertEquals("7654321", prefs().getString("privacy_passwd", null));
 		assertTrue(gridShown());
+		assertEquals(View.GONE, activity.findViewById(R.id.privacy_checkpwd_input_layout).getVisibility());
 	}
 }

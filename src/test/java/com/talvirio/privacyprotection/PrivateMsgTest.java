@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -262,7 +263,8 @@ public class PrivateMsgTest {
 		sms(MSGLOG, "111", "hello", 1000, 0, 1);
 		sms(MSGLOG, "222", "other", 1000, 0, 1);
 		Intent intent = new Intent().putExtra("number", "111").putExtra("name", "Ann");
-		Activity page = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
+		ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup();
+		Activity page = controller.get();
 		assertEquals("Ann", text(page.getWindow().getDecorView(), R.id.header_text));
 		assertEquals("1", value(MSGLOG, "read", "address=?", "111"));
 		assertEquals("0", value(MSGLOG, "read", "address=?", "222"));
@@ -274,6 +276,8 @@ public class PrivateMsgTest {
 		assertNull(sms.getLastSentTextMessageParams());
 		assertEquals(2, count(MSGLOG, null));
 
+		// the user leaves the conversation and comes back before sending
+		controller.pause().stop().restart().start().resume();
 		EditText edit = (EditText) page.findViewById(R.id.privacy_compose_message_edit);
 		edit.setText("see you");
 		send.performClick();

@@ -45,6 +45,14 @@ public class UpdateRecordsTest {
 		assertEquals(2, read.getVersioncode());
 		assertEquals("http://127.0.0.1/guard.apk", read.getDownload());
 		assertFalse(db.haveMultiDownLoadRecord("com.example.guard", "Guard"));
+		// a newer version replaces the stored one
+		ApkUpdateEntity newer = entity("abc");
+		newer.setVersionname("3.0");
+		newer.setVersioncode(3);
+		db.insertOrUpdateInfo(newer, "updateinfo");
+		read = db.getEntity("com.example.guard", "Guard");
+		assertEquals("3.0", read.getVersionname());
+		assertEquals(3, read.getVersioncode());
 
 		db.updateDownload("com.example.guard", "Guard", 500, 50, ApkUpadteDB.MultiDownLoadDBState.RUNNING);
 		read = db.getEntity("com.example.guard");
@@ -72,6 +80,10 @@ public class UpdateRecordsTest {
 		db.deleteAllInfo("updateinfo");
 		db.insertOrUpdateInfo(entity("0000"), "updateinfo");
 		assertFalse(UpdateConstant.startMD5(db, "com.example.guard"));
+		// a record with no md5 takes the downloaded file as it is
+		db.deleteAllInfo("updateinfo");
+		db.insertOrUpdateInfo(entity(null), "updateinfo");
+		assertTrue(UpdateConstant.startMD5(db, "com.example.guard"));
 
 		assertTrue(UpdateConstant.intallApk("com.example.guard", "Guard", RuntimeEnvironment.getApplication()));
 		Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -79,21 +79,33 @@ public class GuardService extends Service implements PrivacyFakeEnter.PrivacyCha
 
 	/**
 	 * Open puts the shortcut named by the "privacy_name" pref, with the chosen icon, that opens
-	 * PrivacyMainActivity; closed removes the shortcut of that name.
+	 * PrivacyMainActivity, once (no duplicate), after removing the one it last put under another
+	 * name ("privacy_shortcut_name"); closed removes the shortcut of that name.
 	 */
 	@Override
 	public void onPrivacyChangeListener(boolean isOpen) {
-		Intent shortcut = new Intent(isOpen ? ACTION_INSTALL_SHORTCUT : ACTION_UNINSTALL_SHORTCUT);
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-				SharedPreferenceUtil.getStringPref(this, "privacy_name", getString(R.string.privacy_name)));
-		Intent open = new Intent(this, PrivacyMainActivity.class);
-		open.setAction(Intent.ACTION_MAIN);
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, open);
+		String name = SharedPreferenceUtil.getStringPref(this, "privacy_name", getString(R.string.privacy_name));
+		Intent shortcut = shortcut(isOpen ? ACTION_INSTALL_SHORTCUT : ACTION_UNINSTALL_SHORTCUT, name);
 		if (isOpen) {
+			String last = SharedPreferenceUtil.getStringPref(this, "privacy_shortcut_name", name);
+			if (!last.equals(name)) {
+				sendBroadcast(shortcut(ACTION_UNINSTALL_SHORTCUT, last));
+			}
+			SharedPreferenceUtil.setStringPref(this, "privacy_shortcut_name", name);
 			int icon = SharedPreferenceUtil.getIntPref(this, "privacy_icon", 0);
 			shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 					Intent.ShortcutIconResource.fromContext(this, FAKE_ICONS[icon]));
+			shortcut.putExtra("duplicate", false);
 		}
 		sendBroadcast(shortcut);
+	}
+
+	private Intent shortcut(String action, String name) {
+		Intent shortcut = new Intent(action);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		Intent open = new Intent(this, PrivacyMainActivity.class);
+		open.setAction(Intent.ACTION_MAIN);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, open);
+		return shortcut;
 	}
 }

@@ -65,6 +65,11 @@ public class ComposeMessageActivity extends Activity
         initViews();
 
         mObserver = new PrivacyMsgLogObserver(new Handler());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Passing true also reports changes to URIs under the log URI, so the list refreshes on
         // those too.
         getContentResolver().registerContentObserver(CONTENT_URI_PRIMSGLOG,

@@ -440,6 +440,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 			hideKeyboard(mResetFET);
 			hideKeyboard(mResetSET);
 			dialog.cancel();
+			mCheckPwdLayout.setVisibility(View.GONE);
 			showMain();
 
 			DataMethod.showShortToast(R.string.privacy_resetpwd_sucess, this);

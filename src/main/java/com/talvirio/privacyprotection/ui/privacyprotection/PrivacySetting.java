@@ -419,9 +419,9 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 					oldET.setText("");
 				} else if (newPwd.equals("")) {
 					newET.setError(DataMethod.getString(PrivacySetting.this, R.string.privacy_newpwd_input_null));
-				}else if(newAgainPwd.length()<6){
+				}else if(newPwd.length()<6){
 					newET.setError(getString(R.string.password_lengthlimit_min));
-				}else if(newAgainPwd.length()>8){
+				}else if(newPwd.length()>8){
 					newET.setError(getString(R.string.password_lengthlimit_max));
 				} else if (newAgainPwd.equals("")) {
 					newAgainET.setError(DataMethod.getString(PrivacySetting.this, R.string.privacy_newpwd_input_null));

@@ -90,7 +90,7 @@ public class EntryptionManager {
 			Uri uri = data.getData();
 			if (uri != null) {
 				String[] proj = {};
-				Cursor cursor = context.managedQuery(uri, proj, null, null, null);
+				Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(columnName);
 				// The column is looked up by the caller's name and only the first row is used.
 				cursor.moveToFirst();

@@ -93,7 +93,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 		Log.v("adr", "");
 		String insql = null;
 		String[] args ;
-		ApkUpdateEntity ent = getEntity(aue, tablename);
+		ApkUpdateEntity ent = getEntity(new ApkUpdateEntity(0, aue.getName(), null, 0, 0, 0, null, aue.getPkgname()), tablename);
 		if(null == ent)
 		{
 			// On a new row, oldsize, icon, date and des are stored as empty strings. Numbers are
