@@ -47,6 +47,12 @@ public class ProviderTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("Bob", c.getString(c.getColumnIndex("name")));
 		c.close();
+		// the requested columns, in their order
+		c = resolver.query(CONTACTS, new String[] { "name", "number" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Bob", c.getString(0));
+		assertEquals("13800000000", c.getString(1));
+		c.close();
 
 		assertEquals(1, resolver.delete(CONTACTS, null, null));
 		c = resolver.query(CONTACTS, null, null, null, null);

@@ -53,6 +53,10 @@ public class UpdateRecordsTest {
 		read = db.getEntity("com.example.guard", "Guard");
 		assertEquals("3.0", read.getVersionname());
 		assertEquals(3, read.getVersioncode());
+		// deletOrUpdate keeps the listed records
+		newer.setVersionname("3.1");
+		db.deletOrUpdate(java.util.Collections.singletonList(newer), "updateinfo");
+		assertEquals("3.1", db.getEntity("com.example.guard", "Guard").getVersionname());
 
 		db.updateDownload("com.example.guard", "Guard", 500, 50, ApkUpadteDB.MultiDownLoadDBState.RUNNING);
 		read = db.getEntity("com.example.guard");
@@ -83,6 +87,9 @@ public class UpdateRecordsTest {
 		// a record with no md5 takes the downloaded file as it is
 		db.deleteAllInfo("updateinfo");
 		db.insertOrUpdateInfo(entity(null), "updateinfo");
+		assertTrue(UpdateConstant.startMD5(db, "com.example.guard"));
+		// and so does one with no record
+		db.deleteAllInfo("updateinfo");
 		assertTrue(UpdateConstant.startMD5(db, "com.example.guard"));
 
 		assertTrue(UpdateConstant.intallApk("com.example.guard", "Guard", RuntimeEnvironment.getApplication()));

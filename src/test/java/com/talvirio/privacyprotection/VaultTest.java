@@ -286,6 +286,26 @@ public class VaultTest {
 		assertFalse(b.exists());
 	}
 
+	@Test
+	public void failedScrambleOrRowLeavesTheFileInPlace() throws Exception {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager manager =
+				new com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager(app, 3);
+		// a folder can't be scrambled: it stays where it is, unrecorded
+		File folder = write("album/a.txt").getParentFile();
+		manager.entryptionFile(folder.getPath());
+		assertTrue(new File(folder, "a.txt").exists());
+		assertEquals(null, manager.getAllFileEntities());
+		// a write the database refuses is reported, and the file stays plain where it was
+		FileDB db = FileDB.getInstance(app);
+		assertFalse(db.insertorUpdateFile(new FileEntity(), "nosuch"));
+		assertFalse(db.insertFile(null, "image"));
+		db.getWritableDatabase().execSQL("drop table file");
+		File doc = write("b.txt");
+		manager.entryptionFile(doc.getPath());
+		assertArrayEquals(DATA, read(doc));
+	}
+
 	private static List<String> rows(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

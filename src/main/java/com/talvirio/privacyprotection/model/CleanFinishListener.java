@@ -42,8 +42,9 @@ public class CleanFinishListener{
      * @param listener
      */
     public void removeListener(onCleanFinishListener listener) {
-        // Clears whatever listener is set, even if it differs from the argument.
-        mListeners = null;
+        // Clears the listener only if it is the one set, so a newer owner's listener stays.
+        if (mListeners == listener)
+            mListeners = null;
     }
 
 

@@ -40,8 +40,9 @@ public class NotificationModel {
      * @param listener
      */
     public void removeListener(NotificationListener listener) {
-        // Clears the current listener regardless of which one is passed in.
-        mListeners = null;
+        // Clears the listener only if it is the one passed in, so a newer owner's listener stays.
+        if (mListeners == listener)
+            mListeners = null;
     }
 
     /**

@@ -339,13 +339,14 @@ public class GuardProvider extends ContentProvider {
 		case HARASSKEYWORD:
 		case HARASSSMS:
 		case HARASSCALL:
-			// SQLiteDatabase.insert returns -1 on failure instead of throwing, so a failed insert
-			// still reaches the next steps.
+			// SQLiteDatabase.insert returns -1 on failure instead of throwing; a failed insert
+			// returns null.
 			rowID = db.insert(url.getPathSegments().get(0), null, values);
-			// The new row id is appended, for example ".../primsglog" becomes ".../primsglog/12";
-			// a failure yields ".../-1".
+			if (rowID < 0)
+				return null;
+			// The new row id is appended, for example ".../primsglog" becomes ".../primsglog/12".
 			url = ContentUris.withAppendedId(url, rowID);
-			// Observers of the row URI are told about the insert, including a failed one.
+			// Observers of the row URI are told about the insert.
 			getContext().getContentResolver().notifyChange(url, null);
 			break;
 		default:
@@ -398,8 +399,8 @@ public class GuardProvider extends ContentProvider {
 		case HARASSKEYWORD:
 		case HARASSSMS:
 		case HARASSCALL:
-			// The requested column list is not passed on, so every column of the table comes back.
-			cursor = db.query(url.getPathSegments().get(0), null, selection, selectionArgs, null, null, sort);
+			// Only the requested columns come back, in the order asked; null gives every column.
+			cursor = db.query(url.getPathSegments().get(0), columns, selection, selectionArgs, null, null, sort);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URL");

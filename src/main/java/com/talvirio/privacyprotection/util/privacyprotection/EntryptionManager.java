@@ -46,15 +46,17 @@ public class EntryptionManager {
 		fileEntity.name = file.getName();
 		fileEntity.srcpath = file.getPath();
 		try {
-			// If encryption throws, the error is only printed and the file is still moved and
-			// recorded below.
+			// If encryption throws, the file stays where it is and is not recorded.
 			EntryptionMethod.entryption(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		pryFile = FileMethod.moveFile(file, "/sdcard/.17foxguard_privacy");
 		fileEntity.prypath = pryFile.getPath();
-		fileDB.insertFile(fileEntity, tableName);
+		// Without its row the hidden file could not be found again, so it goes back as it was.
+		if (!fileDB.insertFile(fileEntity, tableName))
+			unEntryptionFile(fileEntity);
 	}
 
 	public boolean entryptionFile(Intent data, Context context) {

@@ -67,7 +67,7 @@ public class FileDB extends SQLiteOpenHelper {
 			return db;
 	}
 
-	public void insertorUpdateFile(FileEntity fe, String tablename) {
+	public boolean insertorUpdateFile(FileEntity fe, String tablename) {
 		// getFile also returns null on any error, so a failed lookup leads to an insert.
 		FileEntity existing = getFile(fe.id, tablename);
 		String sql = null;
@@ -81,19 +81,20 @@ public class FileDB extends SQLiteOpenHelper {
 					+ " set name=?, srcpath=?, prypath=? where id=?";
 			params = new String[] { fe.name, fe.srcpath, fe.prypath, fe.id };
 		}
-		// Exceptions are swallowed, so a failed write leaves no trace for the caller.
+		// False means the write failed.
 		try {
 			SQLiteDatabase db = this.checkOpen(true);
 			db.execSQL(sql, params);
+			return true;
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
-	public void insertFile(FileEntity fe, String tablename) {
+	public boolean insertFile(FileEntity fe, String tablename) {
 		String sql = null;
 		String[] params = null;
-		// With a null entity, sql stays null, execSQL throws, and the catch hides it, so nothing
-		// is written.
+		// With a null entity, sql stays null and execSQL throws; any failure returns false.
 		if (fe != null) {
 			sql = "insert into " + tablename
 					+ "(id,name,srcpath,prypath) values(?,?,?,?)";
@@ -102,7 +103,9 @@ public class FileDB extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db = this.checkOpen(true);
 			db.execSQL(sql, params);
+			return true;
 		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -161,14 +161,14 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 		return update;
 	}
 	/**
-	 * Deletes every row of tablename first, then runs one keyed update per entity.
+	 * Deletes every row of tablename first, then stores each entity, so the table holds the list.
 	 */
 	public void deletOrUpdate(List<ApkUpdateEntity> entityList,String tablename)
 	{
 		deleteAllInfo(tablename);
 		int size = entityList.size();
 		for(int i=0; i<size; i++){
-			deleteOrUpdateInfo(entityList.get(i),tablename);
+			insertOrUpdateInfo(entityList.get(i),tablename);
 		}
 	}
 	public void deleteOrUpdateInfo(ApkUpdateEntity aue,String tablename)
@@ -288,6 +288,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
             } else {
                 cur.moveToFirst();
                 int status = Integer.parseInt(cur.getString(12));
+                cur.close();
                 iscanDelete = isBelongDownload(status);
 
             }

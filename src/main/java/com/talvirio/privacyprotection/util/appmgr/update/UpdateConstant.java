@@ -92,7 +92,7 @@ public class UpdateConstant
 		String filePath = path + "/" +strTmp;
 		
 		String updateMD5 = md5sum(filePath);
-        String infoMD5 = info.getApkmd5() == null ? null : info.getApkmd5().trim();
+        String infoMD5 = info == null || info.getApkmd5() == null ? null : info.getApkmd5().trim();
 
         if(updateMD5 == null){
       	  return false;
