@@ -240,11 +240,14 @@ public class BackgroundTest {
 		assertFalse(SettingManager.getInstance(app).getSetting(1));
 		assertEquals(app.getString(R.string.phonesetting_itemclose, name), ShadowToast.getTextOfLatestToast());
 		assertNull(notification());
+		List<?> listeners = ReflectionHelpers.getStaticField(CursorManager.class, "sListeners");
+		assertTrue(listeners.isEmpty());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertTrue(SettingManager.getInstance(app).getSetting(1));
 		assertEquals(app.getString(R.string.phonesetting_itemopen, name), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(notification(), R.id.messagetext));
+		assertEquals(1, listeners.size());
 	}
 
 	@Test

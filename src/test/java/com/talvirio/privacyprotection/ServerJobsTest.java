@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -112,7 +113,7 @@ public class ServerJobsTest {
 		EditText content = (EditText) activity.findViewById(R.id.content);
 		content.setText("  The lock screen is slow  ");
 		activity.findViewById(R.id.sendbutton).performClick();
-		assertEquals(text(R.string.feedback_send_success), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> text(R.string.feedback_send_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", content.getText().toString());
 
 		waitFor(() -> !server.feedback.isEmpty());
@@ -123,6 +124,17 @@ public class ServerJobsTest {
 		assertNotNull(post.get("versionName"));
 		assertNotNull(post.get("model"));
 		assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), post.get("sdk"));
+	}
+
+	@Test
+	public void feedbackThatFailsKeepsTextAndSaysSo() throws Exception {
+		System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:9");
+		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		EditText content = (EditText) activity.findViewById(R.id.content);
+		content.setText("Slow");
+		activity.findViewById(R.id.sendbutton).performClick();
+		waitFor(() -> text(R.string.feedback_send_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Slow", content.getText().toString());
 	}
 
 	@Test
@@ -227,9 +239,14 @@ public class ServerJobsTest {
 
 	@Test
 	public void promotionDetailShowsAssetPage() {
-		PromotionDetail detail = Robolectric.buildActivity(PromotionDetail.class).setup().get();
+		ActivityController<PromotionDetail> controller = Robolectric.buildActivity(PromotionDetail.class).setup();
+		PromotionDetail detail = controller.get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		WebView page = (WebView) ((LinearLayout) detail.findViewById(R.id.promotion_detail_content)).getChildAt(0);
 		assertEquals("file:///android_asset/promotion.html", Shadows.shadowOf(page).getLastLoadedUrl());
+		// away to another app and back: still one page
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(1, ((LinearLayout) detail.findViewById(R.id.promotion_detail_content)).getChildCount());
 	}
 }

@@ -64,6 +64,21 @@ public class WidgetsTest {
 		header.findViewById(R.id.header_rbtn_img).performClick();
 		assertEquals(HeaderView.HEADER_SETTING, (int) codes.get(2));
 		assertEquals(View.INVISIBLE, header.findViewById(R.id.header_lbtn).getVisibility());
+
+		// no types: setLeftAction shows the left button, and both sides report HEADER_NONE once shown
+		header = new HeaderView(activity, attrs(R.attr.headerText, "None"));
+		header.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
+			public void OnHeaderClick(View v, int type) {
+				codes.add(type);
+			}
+		});
+		header.setLeftAction(true);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.header_lbtn).getVisibility());
+		assertEquals(View.INVISIBLE, header.findViewById(R.id.header_rbtn).getVisibility());
+		header.setRightShown(true);
+		header.findViewById(R.id.header_rbtn_img).performClick();
+		header.findViewById(R.id.slidingbutton).performClick();
+		assertEquals("[1, 4, 3, 0, 0]", codes.toString());
 	}
 
 	@Test
@@ -103,6 +118,11 @@ public class WidgetsTest {
 		assertEquals("ab", edit.getText().toString());
 		edit.getText().insert(2, "c");
 		assertEquals("abc", edit.getText().toString());
+		// without the attribute every character is kept
+		edit = new EditTextRegEx(activity);
+		edit.setText("a");
+		edit.getText().append("1");
+		assertEquals("a1", edit.getText().toString());
 	}
 
 	@Test

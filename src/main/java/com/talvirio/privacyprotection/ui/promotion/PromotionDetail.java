@@ -54,7 +54,7 @@ public class PromotionDetail extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume. Each run adds another WebView to mContentView after 200 ms.
+		// Runs on every resume; the WebView is added only once, 200 ms after the first.
 		mHandler.sendEmptyMessageDelayed(LOAD_CONTENT, 200);
 	}
 	
@@ -84,6 +84,8 @@ public class PromotionDetail extends Activity implements View.OnClickListener{
 			switch (msg.what) {
 			
 			case LOAD_CONTENT:
+				if (mActivity.get().mContentView.getChildCount() > 0)
+					break;
 				// The WebView is built here with the activity as its context, then added below the
 				// header.
 				WebView content = new WebView(mActivity.get());

@@ -67,7 +67,6 @@ public class FeedbackActivity extends Activity {
 		}else{
 			if (DataMethod.isNetAvailable(this)) {
 				ReportComments(this, content); 
-				sendSuccess();
 			}
 		}
 	}
@@ -88,8 +87,19 @@ public class FeedbackActivity extends Activity {
 	            params.add(new BasicNameValuePair("comments",comments));
 				try {
 					hc.post(ServerConfig.url(ServerConfig.FEEDBACK),params);
+					// the toast and clearing run on the UI thread, once the post succeeded
+					runOnUiThread(new Runnable() {
+						public void run() {
+							sendSuccess();
+						}
+					});
 				} catch (HttpException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							DataMethod.showShortToast(R.string.feedback_send_fail, FeedbackActivity.this);
+						}
+					});
 				}
 			}
 		};

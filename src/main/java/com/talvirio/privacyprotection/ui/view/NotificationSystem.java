@@ -177,8 +177,11 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 	}
 
 	private void removeListeners() {
-		if (cursorManager != null)
-			CursorManager.registerHarassListener(this);
+		if (cursorManager != null) {
+			CursorManager.unregisterHarassListener(this);
+			// addHarassDBListener registers again on the next show
+			cursorManager = null;
+		}
 	}
 
 	public void closeNoticaticon() {

@@ -50,6 +50,7 @@ public class CheckBoxView extends RelativeLayout {
 		// Attribute index 0 of CheckBoxView. A missing attribute reads as -1 and falls back to the
 		// tick style.
 		int style = ta.getInteger(0, defaultValue);
+		ta.recycle();
 		if (style == defaultValue) {
 			style = CHECKBOX_TICK_STYLE;
 		}

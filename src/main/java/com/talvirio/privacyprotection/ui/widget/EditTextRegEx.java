@@ -25,6 +25,7 @@ public class EditTextRegEx extends EditText {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EditTextRegEx, 0, 0);
 		// String.matches needs the whole text to match, not just a part of it.
 		String regEx = ta.getString(0);
+		ta.recycle();
 
 		addTextChangedListener(new SearchWather(this, regEx));
 	}
@@ -55,7 +56,8 @@ public class EditTextRegEx extends EditText {
 			// Original text is empty, and will invoke the method when cursor is
 			// at the first position and press "del" key.
 
-			if (!mInput.toString().equals("") && !mInput.toString().matches(mRegEx)) {
+			// Without a regex every text is accepted.
+			if (mRegEx != null && !mInput.toString().equals("") && !mInput.toString().matches(mRegEx)) {
 				int selectionStart = mEditText.getSelectionStart();
 				int selectionEnd = mEditText.getSelectionEnd();
 

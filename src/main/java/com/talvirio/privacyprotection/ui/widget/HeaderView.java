@@ -29,8 +29,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 	ImageView lbtnImg;
 	RelativeLayout rbtnView;
 	ImageView rbtnImg;
-	private Integer mROption;
-	private Integer mLOption;
+	private Integer mROption = HEADER_NONE;
+	private Integer mLOption = HEADER_NONE;
 
 	private OnHeaderClickListener mHeaderClickListener;
 
@@ -50,6 +50,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 		// meaning none.
 		Integer headerLeftBtn = ta.getInteger(1, 0);
 		Integer headerRightBtn = ta.getInteger(2, 0);
+		ta.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated into this view, so the findViewById calls below resolve its children. They must
@@ -135,9 +136,9 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 
 	public void setLeftAction(boolean isClickable) {
 		if (isClickable) {
-			rbtnView.setVisibility(View.VISIBLE);
+			lbtnView.setVisibility(View.VISIBLE);
 		} else {
-			rbtnView.setVisibility(View.INVISIBLE);
+			lbtnView.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -54,6 +54,10 @@ public class CursorManager {
 		}
 	}
 
+	public static void unregisterHarassListener(OnHarassListener listener) {
+		sListeners.remove(listener);
+	}
+
 	/**
 	 * True when the number is in the blacklist (0) or the whitelist (1); the number must match
 	 * exactly.
