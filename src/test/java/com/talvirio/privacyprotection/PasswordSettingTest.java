@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyMsgSetting;
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacySetting;
+import com.talvirio.privacyprotection.util.DataMethod;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +36,19 @@ public class PasswordSettingTest {
 
 	@Before
 	public void setUp() {
-		prefs().edit().putString("privacy_passwd", "123456").putString("privacy_pwd_question", "Pet?")
+		prefs().edit().putString("privacy_passwd", DataMethod.hashPassword("123456")).putString("privacy_pwd_question", "Pet?")
 				.putString("privacy_pwd_anwser", "Rex").commit();
 	}
 
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences(app.getPackageName(), 0);
+	}
+
+	/** The stored password is passwd's hash, not passwd. */
+	private void assertStored(String passwd) {
+		String stored = prefs().getString("privacy_passwd", null);
+		assertNotEquals(passwd, stored);
+		assertTrue(DataMethod.checkPassword(passwd, stored));
 	}
 
 	private EditText field(int id) {
@@ -79,11 +88,11 @@ public class PasswordSettingTest {
 		assertNull(changePwd("123456", "12345678", ""));
 		assertEquals(app.getString(R.string.privacy_newpwd_input_null), field(R.id.privacy_change_pwd_new_again).getError());
 		assertTrue(dialog.isShowing());
-		assertEquals("123456", prefs().getString("privacy_passwd", null));
+		assertStored("123456");
 
 		assertEquals(app.getString(R.string.privacy_modifypwd_sucess), changePwd("123456", "654321", "654321"));
 		assertFalse(dialog.isShowing());
-		assertEquals("654321", prefs().getString("privacy_passwd", null));
+		assertStored("654321");
 	}
 
 	@Test
@@ -111,10 +120,10 @@ public class PasswordSettingTest {
 		assertEquals(app.getString(R.string.privacy_newpwd_input_different), changePwd("123456", "654321", "654320"));
 		assertEquals(app.getString(R.string.privacy_newpwd_input_null), changePwd("123456", "", ""));
 		assertTrue(dialog.isShowing());
-		assertEquals("123456", prefs().getString("privacy_passwd", null));
+		assertStored("123456");
 
 		changePwd("123456", "654321", "654321");
 		assertFalse(dialog.isShowing());
-		assertEquals("654321", prefs().getString("privacy_passwd", null));
+		assertStored("654321");
 	}
 }

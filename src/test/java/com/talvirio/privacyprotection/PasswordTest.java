@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyMainActivity;
+import com.talvirio.privacyprotection.util.DataMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +37,17 @@ public class PasswordTest {
 
 	private void start(String passwd, String question, String answer) {
 		if (passwd != null) {
-			prefs().edit().putString("privacy_passwd", passwd).putString("privacy_pwd_question", question)
+			prefs().edit().putString("privacy_passwd", DataMethod.hashPassword(passwd)).putString("privacy_pwd_question", question)
 					.putString("privacy_pwd_anwser", answer).commit();
 		}
 		activity = Robolectric.buildActivity(PrivacyMainActivity.class).setup().get();
+	}
+
+	/** The stored password is passwd's hash, not passwd. */
+	private void assertStored(String passwd) {
+		String stored = prefs().getString("privacy_passwd", null);
+		assertNotEquals(passwd, stored);
+		assertTrue(DataMethod.checkPassword(passwd, stored));
 	}
 
 	private View find(Object parent, int id) {
@@ -80,7 +89,7 @@ public class PasswordTest {
 		assertEquals(null, prefs().getString("privacy_passwd", null));
 
 		newPwd("123456", "123456");
-		assertEquals("123456", prefs().getString("privacy_passwd", null));
+		assertStored("123456");
 		assertEquals(View.GONE, activity.findViewById(R.id.privacy_newpwd_layout).getVisibility());
 		assertFalse(gridShown());
 
@@ -138,12 +147,12 @@ public class PasswordTest {
 		assertEquals(app.getString(R.string.password_lengthlimit_min), submit(reset, R.id.custom_dialog_positive,
 				R.id.privacy_resetpwd_input_first, "12345", R.id.privacy_resetpwd_input_second, "12345"));
 		assertTrue(reset.isShowing());
-		assertEquals("123456", prefs().getString("privacy_passwd", null));
+		assertStored("123456");
 
 		assertEquals(app.getString(R.string.privacy_resetpwd_sucess), submit(reset, R.id.custom_dialog_positive,
 				R.id.privacy_resetpwd_input_first, "7654321", R.id.privacy_resetpwd_input_second, "7654321"));
 		assertFalse(reset.isShowing());
-		assertEquals("7654321", prefs().getString("privacy_passwd", null));
+		assertStored("7654321");
 		assertTrue(gridShown());
 		assertEquals(View.GONE, activity.findViewById(R.id.privacy_checkpwd_input_layout).getVisibility());
 	}

@@ -250,6 +250,7 @@ public class VaultTest {
 		assertEquals("Video hidden in the private space", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, gridCount(video));
 		assertTrue(new File(HIDDEN, "film.mp4").exists());
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, addFrom(video, 1).intent.getData());
 	}
 
 	@Test

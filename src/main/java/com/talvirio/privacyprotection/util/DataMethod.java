@@ -4,11 +4,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.InputType;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * Shared helpers for texts, toasts, the network state and the password keyboard.
+ * Shared helpers for texts, toasts, the network state, the password keyboard and its stored hash.
  */
 public class DataMethod {
 
@@ -42,6 +50,37 @@ public class DataMethod {
 	public static void setKeyboard(EditText editText) {
 		editText.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+	}
+
+	/**
+	 * The password as it is stored: a random salt and the password's PBKDF2 hash, "salt:hash" in Base64.
+	 */
+	public static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+				+ Base64.encodeToString(pbkdf2(password, salt), Base64.NO_WRAP);
+	}
+
+	/**
+	 * True when input is the stored password; a value stored plain before hashing is compared as it is.
+	 */
+	public static boolean checkPassword(String input, String stored) {
+		if (stored == null || stored.indexOf(':') < 0) {
+			return input.equals(stored);
+		}
+		String[] parts = stored.split(":");
+		return MessageDigest.isEqual(Base64.decode(parts[1], Base64.NO_WRAP),
+				pbkdf2(input, Base64.decode(parts[0], Base64.NO_WRAP)));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void showShortToast(int resId, Context context) {

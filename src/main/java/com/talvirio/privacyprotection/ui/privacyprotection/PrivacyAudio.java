@@ -187,9 +187,8 @@ public class PrivacyAudio extends PrivacyBaseActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     openFile(position);
-                    // Returning false leaves the long press unconsumed, so the click listener also
-                    // fires on release and toggles the selection.
-                    return false;
+                    // consumed, so the release does not also toggle the selection
+                    return true;
                 }
             });
             if (index.elementAt(position) == 1) {

@@ -165,9 +165,8 @@ public class PrivacyFile extends PrivacyBaseActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					openFile(position);
-					// Returning false leaves the long press unconsumed, so the click listener also
-					// runs on release and toggles the item.
-					return false;
+					// consumed, so the release does not also toggle the item
+					return true;
 				}
 			});
 

@@ -246,7 +246,7 @@ public class PrivacyImage extends PrivacyBaseActivity implements
 				@Override
 				public boolean onLongClick(View v) {
 					openFile(position);
-					return false;
+					return true;
 				}
 			});
 

@@ -385,7 +385,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		{
 			SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putString("privacy_passwd", firstInput);
+			ed.putString("privacy_passwd", DataMethod.hashPassword(firstInput));
 			ed.commit();
 			hideKeyboard(mFirstET);
 			hideKeyboard(mSecondET);
@@ -434,7 +434,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		{
 			SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putString("privacy_passwd", firstInput);
+			ed.putString("privacy_passwd", DataMethod.hashPassword(firstInput));
 			ed.commit();
 
 			hideKeyboard(mResetFET);
@@ -494,7 +494,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		{
 			String passwd = getSharedPreferences(getPackageName(), 0).getString(
 					"privacy_passwd", null);
-			if (passwd.equals(input))
+			if (DataMethod.checkPassword(input, passwd))
 			{
 				hideKeyboard(mCheckPwdEt);
 				mCheckPwdLayout.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 			exit(DataMethod.getString(this, R.string.exit),
 					DataMethod.getString(this, R.string.exit_des));
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

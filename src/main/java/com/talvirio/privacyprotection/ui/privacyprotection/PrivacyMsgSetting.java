@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.talvirio.privacyprotection.R;
 import com.talvirio.privacyprotection.ui.widget.HeaderView;
 import com.talvirio.privacyprotection.ui.widget.SimpleBaseAdapter;
+import com.talvirio.privacyprotection.util.DataMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +78,9 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 		
 		OKBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String oldPwd = oldET.getText().toString();
-				String newPwd = newET.getText().toString();
-				String newAgainPwd = newAgainET.getText().toString();
+				String oldPwd = oldET.getText().toString().trim();
+				String newPwd = newET.getText().toString().trim();
+				String newAgainPwd = newAgainET.getText().toString().trim();
 				
 				SharedPreferences pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 				String passwd = pref.getString("privacy_passwd", null);
@@ -90,7 +91,7 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 					return;
 				}
 				
-				if(!oldPwd.equals(passwd)) {
+				if(!DataMethod.checkPassword(oldPwd, passwd)) {
 					Toast.makeText(PrivacyMsgSetting.this, 
 							getResources().getString(R.string.privacy_launcher_wrong_pwd), Toast.LENGTH_SHORT).show();
 					return;
@@ -102,7 +103,7 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 				}
 				SharedPreferences prefsLocal = PrivacyMsgSetting.this.getSharedPreferences(PrivacyMsgSetting.this.getPackageName(), MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefsLocal.edit();
-				ed.putString("privacy_passwd", newET.getText().toString());
+				ed.putString("privacy_passwd", DataMethod.hashPassword(newPwd));
 				ed.commit();
 				dialog.dismiss();
 			}

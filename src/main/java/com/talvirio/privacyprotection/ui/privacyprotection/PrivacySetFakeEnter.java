@@ -80,7 +80,6 @@ public class PrivacySetFakeEnter extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				
-				saveIcon();
 				saveName();
 			}
 		});
@@ -113,6 +112,7 @@ public class PrivacySetFakeEnter extends Activity{
 			 DataMethod.showShortToast(R.string.privacy_setting_fakepwd_wrong, this);
 				 return;
 		 }
+		 saveIcon();
 		 SharedPreferenceUtil.setStringPref(this, "privacy_name", newName); 
 		 privacyFake.onChange(true);
 		 DataMethod.showShortToast(R.string.privacy_setting_fakepwd_success, this);

@@ -339,6 +339,14 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		progressDialog.show();
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		// the update check does not report back: its spinner goes with the screen
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void update(){
 		if(DataMethod.isNetAvailable(this)){
 			showProgressDialog(
@@ -377,15 +385,11 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		}
 		else if (position == 2 && parent.getId() != R.id.other_listview) {
 			CheckBoxView button = (CheckBoxView) view.findViewById(R.id.item_check);
-			TextView textView = (TextView)view.findViewById(R.id.itemtext);
 			isFakeOpen = !button.isChecked();
 			button.setChecked(isFakeOpen);			
 			saveSwitchState(isFakeOpen);
-			if(!isFakeOpen){
-				textView.setTextColor(Color.GRAY);				
-			}else{
-				textView.setTextColor(getResources().getColor(R.color.little_black));
-			}
+			// the fake-entry row below takes its colour from isFakeOpen
+			adapter.notifyDataSetChanged();
 		}
 
 	}
@@ -408,13 +412,13 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 			public void onClick(View v) {
 				String oldPwd = oldET.getText().toString().trim();
 				String newPwd = newET.getText().toString().trim();
-				String newAgainPwd = newAgainET.getText().toString();
+				String newAgainPwd = newAgainET.getText().toString().trim();
 				String passwd = getSharedPreferences(getPackageName(),
 		                MODE_PRIVATE).getString(
 	                "privacy_passwd", null);
 				if (oldPwd.equals("")) {
 					oldET.setError(DataMethod.getString(PrivacySetting.this, R.string.privacy_newpwd_input_null));
-				} else if (!oldPwd.equals(passwd)) {
+				} else if (!DataMethod.checkPassword(oldPwd, passwd)) {
 					DataMethod.showShortToast(R.string.privacy_oldpwd_wrong, PrivacySetting.this);
 					oldET.setText("");
 				} else if (newPwd.equals("")) {
@@ -434,7 +438,7 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 						SharedPreferences prefsLocal = PrivacySetting.this.getSharedPreferences(
 				                getPackageName(), MODE_PRIVATE);
 			            SharedPreferences.Editor ed = prefsLocal.edit();
-			            ed.putString("privacy_passwd", newET.getText().toString());
+			            ed.putString("privacy_passwd", DataMethod.hashPassword(newPwd));
 			            ed.commit();
 
 						dialog.dismiss();
@@ -513,6 +517,7 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		SharedPreferenceUtil.setBooleanPref(PrivacySetting.this,
 				"privacy_fake_switch", state);
 		if(state){
+			hasSetFake = hadFakeSetting();
 			if(!hasSetFake){
 				DataMethod.showShortToast(R.string.privacy_setting_fakepwd_not_hassetting, this);
 			}else{

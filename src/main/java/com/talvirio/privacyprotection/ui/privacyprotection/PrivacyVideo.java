@@ -114,7 +114,7 @@ public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPop
 	//媒体库选择视频
 	private void getVideoFromPhoto() {
 		Intent intent = new Intent(Intent.ACTION_PICK,null);
-		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, VIDEO_UNSPECIFIED);
+		intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_UNSPECIFIED);
 		startActivityForResult(intent, 1);
 	}
 	
@@ -196,9 +196,8 @@ public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPop
 				@Override
 				public boolean onLongClick(View v) {
 					openFile(position);
-					// Returning false does not consume the long press, so releasing it also runs
-					// the click listener and toggles the item.
-					return false;
+					// consumed, so the release does not also toggle the item
+					return true;
 				}
 			});
 			// Recycled views keep the previous item's checkbox state, so it is reset here from
