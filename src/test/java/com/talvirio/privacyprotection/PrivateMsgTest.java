@@ -7,10 +7,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -105,6 +107,20 @@ public class PrivateMsgTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The user drags the list once its data has count rows, before the list is laid out again. */
+	private static void dragOnChange(ListView list, int count) {
+		for (int i = 0; i < 20 && list.getAdapter().getCount() != count; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		assertEquals(count, list.getCount());
+	}
+
+	private void assertNoObserver(ActivityController<?> page, Uri uri) {
+		page.destroy();
+		assertTrue(Shadows.shadowOf(resolver).getContentObservers(uri).isEmpty());
+	}
+
 	/** Chooses item of the PopupMenu dialog shown last. */
 	private static void menu(int item) {
 		click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_menu_list), item);
@@ -132,7 +148,8 @@ public class PrivateMsgTest {
 
 		sms(Telephony.Sms.CONTENT_URI, "+8613800000001", "hello", 1000, 0, 1);
 		sms(Telephony.Sms.CONTENT_URI, "555", "other", 2000, 1, 1);
-		PrivacyMsgContacts contacts = Robolectric.buildActivity(PrivacyMsgContacts.class).setup().get();
+		ActivityController<PrivacyMsgContacts> page = Robolectric.buildActivity(PrivacyMsgContacts.class).setup();
+		PrivacyMsgContacts contacts = page.get();
 		ListView list = (ListView) contacts.findViewById(R.id.privacy_main_contact);
 		click(list, 0);
 		menu(0);
@@ -144,6 +161,7 @@ public class PrivateMsgTest {
 
 		((EditText) edit.findViewById(R.id.privacy_edit_contact_num)).setText("13800000001");
 		edit.findViewById(R.id.privacy_edit_contact_ok).performClick();
+		dragOnChange(list, 2);
 		assertTrue(!edit.isShowing());
 		assertEquals("Private contact added", ShadowToast.getTextOfLatestToast());
 		assertEquals("noname", value(CONTACTS, "name", "number=?", "13800000001"));
@@ -161,6 +179,26 @@ public class PrivateMsgTest {
 		assertEquals(0, count(MSGLOG, null));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, list.getAdapter().getCount());
+
+		// an edit changes its own row's number; a delete leaves the longer number and its logs
+		insert(CONTACTS, "number", "11", "name", "Ann");
+		insert(CONTACTS, "number", "111", "name", "Bob");
+		insert(CALLLOG, "number", "111", "type", 1, "date", 500);
+		sms(MSGLOG, "+86111", "hi", 1000, 1, 1);
+		click(list, 1);
+		menu(2);
+		edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.privacy_edit_contact_num)).setText("1");
+		edit.findViewById(R.id.privacy_edit_contact_ok).performClick();
+		assertEquals("Ann", value(CONTACTS, "name", "number=?", "1"));
+		assertEquals(2, count(CONTACTS, null));
+		click(list, 1);
+		menu(3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+		assertEquals("111", value(CONTACTS, "number", null));
+		assertEquals(1, count(CALLLOG, null));
+		assertEquals(1, count(MSGLOG, null));
+		assertNoObserver(page, CONTACTS);
 	}
 
 	private PrivacyAddContacts addFrom(int tab, int rows) throws InterruptedException {
@@ -203,6 +241,10 @@ public class PrivateMsgTest {
 	public void addFromInboxCheckRules() throws InterruptedException {
 		sms(Telephony.Sms.Inbox.CONTENT_URI, "+86138-0000-0005", "first", 1000, 0, 1);
 		sms(Telephony.Sms.Inbox.CONTENT_URI, "13800000006", "second", 2000, 1, 1);
+		sms(Telephony.Sms.CONTENT_URI, "+8613800000005", "sent", 500, 1, 2);
+		sms(Telephony.Sms.CONTENT_URI, "913800000005", "other", 500, 1, 2);
+		insert(CallLog.Calls.CONTENT_URI, "number", "13800000005", "type", 1, "date", 1000);
+		insert(CallLog.Calls.CONTENT_URI, "number", "913800000005", "type", 1, "date", 1000);
 		PrivacyAddContacts page = addFrom(PrivacyAddContacts.ADD_FROM_MESSAGING, 2);
 		ListView list = (ListView) page.findViewById(R.id.privacy_addfromcontacts_contacts);
 		click(list, 1);
@@ -212,6 +254,10 @@ public class PrivateMsgTest {
 		assertEquals(1, count(CONTACTS, null));
 		assertEquals(1, count(CONTACTS, "number=?", "13800000005"));
 		assertEquals(1, count(Telephony.Sms.CONTENT_URI, "address=?", "13800000006"));
+		assertEquals("sent", value(MSGLOG, "body", "address=?", "+8613800000005"));
+		assertEquals(1, count(Telephony.Sms.CONTENT_URI, "address=?", "913800000005"));
+		assertEquals("913800000005", value(CallLog.Calls.CONTENT_URI, "number", null));
+		assertEquals(1, count(CALLLOG, "number=?", "13800000005"));
 	}
 
 	@Test
@@ -222,7 +268,8 @@ public class PrivateMsgTest {
 		sms(MSGLOG, "111", "a2", 2000, 1, 1);
 		sms(MSGLOG, "222", "b1", 3000, 1, 1);
 		sms(MSGLOG, "222", "b2", 4000, 0, 2);
-		PrivacyMsgMessaging page = Robolectric.buildActivity(PrivacyMsgMessaging.class).setup().get();
+		ActivityController<PrivacyMsgMessaging> controller = Robolectric.buildActivity(PrivacyMsgMessaging.class).setup();
+		PrivacyMsgMessaging page = controller.get();
 		ListView list = (ListView) page.findViewById(R.id.privacy_main_msg);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Ann", text(row(list, 0), R.id.privacy_main_msglog_item_name));
@@ -239,6 +286,7 @@ public class PrivateMsgTest {
 		assertEquals(2, count(MSGLOG, "address=?", "111"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, list.getAdapter().getCount());
+		assertNoObserver(controller, MSGLOG);
 	}
 
 	@Test
@@ -247,7 +295,8 @@ public class PrivateMsgTest {
 		insert(CALLLOG, "number", "111", "type", CallLog.Calls.INCOMING_TYPE, "date", 1000);
 		insert(CALLLOG, "number", "999", "type", CallLog.Calls.INCOMING_TYPE, "date", 2000);
 		insert(CALLLOG, "number", "111", "type", CallLog.Calls.MISSED_TYPE, "date", 3000);
-		PrivacyMsgCallLog page = Robolectric.buildActivity(PrivacyMsgCallLog.class).setup().get();
+		ActivityController<PrivacyMsgCallLog> controller = Robolectric.buildActivity(PrivacyMsgCallLog.class).setup();
+		PrivacyMsgCallLog page = controller.get();
 		ListView list = (ListView) page.findViewById(R.id.privacy_main_calllog);
 		assertEquals(2, list.getAdapter().getCount());
 		int[] types = { R.drawable.call_log_type_missed, R.drawable.call_log_type_incoming };
@@ -256,6 +305,9 @@ public class PrivateMsgTest {
 			ImageView type = (ImageView) row(list, i).findViewById(R.id.privacy_main_calllog_item_type);
 			assertEquals(types[i], Shadows.shadowOf(type.getDrawable()).getCreatedFromResId());
 		}
+		insert(CALLLOG, "number", "111", "type", CallLog.Calls.OUTGOING_TYPE, "date", 4000);
+		dragOnChange(list, 3);
+		assertNoObserver(controller, CALLLOG);
 	}
 
 	@Test
@@ -281,6 +333,7 @@ public class PrivateMsgTest {
 		EditText edit = (EditText) page.findViewById(R.id.privacy_compose_message_edit);
 		edit.setText("see you");
 		send.performClick();
+		dragOnChange((ListView) page.findViewById(R.id.privacy_compose_message_history), 2);
 		assertEquals("111", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("see you", sms.getLastSentTextMessageParams().getText());
 		assertEquals("2", value(MSGLOG, "type", "body=?", "see you"));

@@ -86,10 +86,10 @@ public class ComposeMessageActivity extends Activity
         // This runs again from the observer, so the list is emptied first. Otherwise every refresh
         // would append duplicate rows.
         mMsgList.clear();
-        // The pattern is wrapped in % on both sides, so any address containing the number matches,
-        // for example "12345" matches "+8612345". Rows are sorted oldest first.
+        // The address is the number itself or with the +86 country code, for example "12345" or
+        // "+8612345". Rows are sorted oldest first.
         Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null,
-                        "address LIKE ?", new String[] { "%" + mNumber + "%" }, "date asc");
+                        "address IN (?, ?)", new String[] { mNumber, "+86" + mNumber }, "date asc");
 
         while (c.moveToNext()) {
             ContentValues cv = new ContentValues();
@@ -238,7 +238,7 @@ public class ComposeMessageActivity extends Activity
         @Override
         public void onChange(boolean selfChange) {
             initList();
-            mMsgListView.invalidateViews();
+            ((SimpleBaseAdapter<?>) mMsgListView.getAdapter()).notifyDataSetChanged();
         }
     }
 }

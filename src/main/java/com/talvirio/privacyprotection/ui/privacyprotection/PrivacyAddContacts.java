@@ -75,8 +75,8 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
 
         mTab = getIntent().getExtras().getInt("tab");
         Log.d("tester", "mTab = " + mTab);
-        // initViews must run before the thread starts, because every posted row ends in
-        // mContactsListView.invalidateViews().
+        // initViews must run before the thread starts, because every posted row ends in a
+        // notification of mContactsListView's adapter.
         initViews();
         new Thread(new Runnable() {
 
@@ -209,7 +209,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
                 case UPDATE_LIST_ASYNC:
                     ContentValues value = (ContentValues)(msg.obj);
                     mContactsList.add(value);
-                    mContactsListView.invalidateViews();
+                    ((SimpleBaseAdapter<?>) mContactsListView.getAdapter()).notifyDataSetChanged();
                 default:
                     break;
             }
@@ -354,13 +354,13 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
     }
 
     /**
-     * LIKE "%number%" matches any call whose number contains this one, e.g. "12345" also matches
-     * "+8612345" and "9123456". The same pattern drives the copy and the delete, so every copied
+     * Matches the calls whose number is this one or this one with the +86 country code, e.g.
+     * "12345" and "+8612345". The same selection drives the copy and the delete, so every copied
      * row is deleted.
      */
     private void addToGuardCallLog(String number) {
-        String[] selectionArgs = new String[] {"%" + number + "%"};
-        Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number LIKE ?", selectionArgs, null);
+        String[] selectionArgs = new String[] {number, "+86" + number};
+        Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number IN (?, ?)", selectionArgs, null);
         while (cursor.moveToNext()) {
             int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
             long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
@@ -376,17 +376,18 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
         }
         cursor.close();
         // The delete runs only after all matching rows have been copied.
-        getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number LIKE ?", selectionArgs);
+        getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number IN (?, ?)", selectionArgs);
     }
 
     private void addSystemMsgLogToGuard() {
         Cursor cursor = getContentResolver().query(CONTENT_URI_PRICONTACTS, null, null, null, null);
         while (cursor.moveToNext()) {
             String number = cursor.getString(cursor.getColumnIndex(PHONE_NUMBER));
-            String[] selectionArgs = new String[] {"%" + number + "%"};
+            // the number itself or with the +86 country code
+            String[] selectionArgs = new String[] {number, "+86" + number};
             // Telephony.Sms.CONTENT_URI covers every SMS box, not only the inbox. TYPE is copied
             // so each message keeps its box.
-            Cursor c = getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "address LIKE ?", selectionArgs, null);
+            Cursor c = getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "address IN (?, ?)", selectionArgs, null);
             while (c.moveToNext()) {
                 ContentValues value = new ContentValues();
                 value.put(Telephony.Sms.Inbox.ADDRESS, c.getString(c.getColumnIndex(Telephony.Sms.Inbox.ADDRESS)));
@@ -398,7 +399,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
             }
             c.close();
             // Deletes exactly the rows matched by the query above, after they have been copied.
-            getContentResolver().delete(Telephony.Sms.CONTENT_URI, "address LIKE ?", selectionArgs);
+            getContentResolver().delete(Telephony.Sms.CONTENT_URI, "address IN (?, ?)", selectionArgs);
         }
         cursor.close();
     }

@@ -52,6 +52,13 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mObserver);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 
@@ -168,7 +175,7 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 			synchronized (mLock)
 			{
 				initCallLogList();
-				mCallLogListView.invalidateViews();
+				((CallLogAdapter) mCallLogListView.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	}

@@ -70,6 +70,8 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
      */
     private List<ContentValues> mContactsList = new ArrayList<ContentValues>();
     private int mContactsPosition;
+    private ContactAdapter mContactsAdapter;
+    private ContentObserver mObserver;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,8 +82,15 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
         initViews();
         // Passing true also reports changes to child URIs of the contacts URI. Callbacks are
         // posted to this Handler on the main thread.
+        mObserver = new PrivacyContactsObserver(new Handler());
         getContentResolver().registerContentObserver(CONTENT_URI_PRICONTACTS,
-            true, new PrivacyContactsObserver(new Handler()));
+            true, mObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(mObserver);
     }
 
     private void initViews() {
@@ -93,7 +102,8 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
         // The header occupies list position 0, so a contact at position p is mContactsList.get(p -
         // 1).
         mContactsListView.addHeaderView(headerList);
-        mContactsListView.setAdapter(new ContactAdapter(this, mContactsList));
+        mContactsAdapter = new ContactAdapter(this, mContactsList);
+        mContactsListView.setAdapter(mContactsAdapter);
         mContactsListView.setOnItemClickListener(this);
         mContactsListView.setOnCreateContextMenuListener(this);
     }
@@ -214,10 +224,14 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
                         localvalue.put(CONTACT_NAME, name);
                         localvalue.put(CONTACT_NUMBER, number);
 
-                        // Adding and editing both go through addToDB, which matches rows by
-                        // number. An edit that changes the number therefore inserts a new row and
-                        // leaves the old one in place.
-                        addToDB(localvalue);
+                        // Adding goes through addToDB, which matches rows by number. An edit
+                        // updates the row of the number it opened with, so the number may change.
+                        if (value == null) {
+                            addToDB(localvalue);
+                        } else {
+                            getContentResolver().update(CONTENT_URI_PRICONTACTS, localvalue,
+                                CONTACT_NUMBER + " == ?", new String[] { value.getAsString(CONTACT_NUMBER) });
+                        }
                         dialog.dismiss();
 
                         // New contacts get their toast from addToDB, so this one only appears for
@@ -239,18 +253,17 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
     }
 
     private void clearPricacyInfo(String number) {
-        // The LIKE pattern matches the number anywhere in the column. For example, "123" also
-        // matches "0812345", and any % or _ in the number act as wildcards.
-        String[] likeArgs = new String[] { "%" + number + "%" };
+        // The contact and its calls are stored under the number itself.
+        String[] numberArgs = new String[] { number };
         getContentResolver().delete(CONTENT_URI_PRICONTACTS,
-            CONTACT_NUMBER + " LIKE ?", likeArgs);
+            CONTACT_NUMBER + " == ?", numberArgs);
         getContentResolver().delete(CONTENT_URI_RRICALLLOG,
-            CONTACT_NUMBER + " LIKE ?", likeArgs);
+            CONTACT_NUMBER + " == ?", numberArgs);
         
-        // The message log keys on "address" rather than "number".
+        // The message log keys on "address" rather than "number", which may carry the +86 code.
         getContentResolver()
                 .delete(CONTENT_URI_PRIMSGLOG,
-                        "address LIKE ?", likeArgs);
+                        "address IN (?, ?)", new String[] { number, "+86" + number });
     }
 
     @Override
@@ -398,17 +411,17 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
      * into the private message log and remove them from the system.
      */
     private void addSystemMsgLogToGuard() {
-        // Each contact's number is matched as a substring of the SMS address. Messages already
-        // moved are deleted from the system store, so a later scan does not copy them again.
+        // An SMS address matches a contact's number itself or with the +86 country code. Messages
+        // already moved are deleted from the system store, so a later scan does not copy them again.
         Cursor cursor = getContentResolver().query(CONTENT_URI_PRICONTACTS,
                 null, null, null, null);
 
         ContentValues value = null;
         while (cursor.moveToNext()) {
             String number = cursor.getString(cursor.getColumnIndex(CONTACT_NUMBER));
-            String[] likeArgs = new String[] { "%" + number + "%" };
+            String[] numberArgs = new String[] { number, "+86" + number };
             Cursor c = getContentResolver().query(Telephony.Sms.CONTENT_URI, null,
-                    Telephony.Sms.ADDRESS + " LIKE ?", likeArgs, null);
+                    Telephony.Sms.ADDRESS + " IN (?, ?)", numberArgs, null);
             while (c.moveToNext()) {
                 value = new ContentValues();
                 value.put("address",
@@ -428,7 +441,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
             c.close();
             // finally, delete them from the system SMS store
             getContentResolver().delete(Telephony.Sms.CONTENT_URI,
-                    Telephony.Sms.ADDRESS + " LIKE ?", likeArgs);
+                    Telephony.Sms.ADDRESS + " IN (?, ?)", numberArgs);
         }
         cursor.close();
     }
@@ -466,9 +479,8 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
 
         public void onChange(boolean selfChange) {
             initContactsList();
-            // The adapter still points at the refilled list, so redrawing the views is enough to
-            // show the new rows.
-            mContactsListView.invalidateViews();
+            // The adapter still points at the refilled list; it is told the rows changed.
+            mContactsAdapter.notifyDataSetChanged();
         }
     }
 }

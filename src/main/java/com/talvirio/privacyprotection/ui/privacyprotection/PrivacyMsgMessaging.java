@@ -50,13 +50,21 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	private final Object mLock = new Object();
 	
 	private int mPosition;
+	private ContentObserver mObserver;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.privacy_msg_messaging);
 		
 		initViews();
-		getContentResolver().registerContentObserver(CONTENT_URI_PRIMSGLOG, true, new PrivacyMsgLogObserver(new Handler()));
+		mObserver = new PrivacyMsgLogObserver(new Handler());
+		getContentResolver().registerContentObserver(CONTENT_URI_PRIMSGLOG, true, mObserver);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mObserver);
 	}
 	
 	private void initViews() {
@@ -70,7 +78,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	protected void onResume() {
 		super.onResume();
 		initMsgLogList();
-		mMsgLogListView.invalidateViews();
+		((SimpleBaseAdapter<?>) mMsgLogListView.getAdapter()).notifyDataSetChanged();
 	}
 	
 	private void initMsgLogList() {
@@ -80,7 +88,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 			while(csf.moveToNext()) {
 				String number = csf.getString(csf.getColumnIndex("number"));
 				String name = csf.getString(csf.getColumnIndex("name"));
-				Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null, "address" + " LIKE ?", new String[] {"%" + number + "%"}, "date desc");
+				Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null, "address IN (?, ?)", new String[] {number, "+86" + number}, "date desc");
 				if(c.moveToNext()) {
 					long date = c.getLong(c.getColumnIndex("date"));
 					String body = c.getString(c.getColumnIndex("body"));
@@ -122,7 +130,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	
 	private void restoreToMessaging() {
 		String number = mMsgList.get(mPosition).getAsString("number");
-		Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null, "address" + " LIKE ?", new String[] {"%" + number + "%"}, null);
+		Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null, "address IN (?, ?)", new String[] {number, "+86" + number}, null);
 		while(c.moveToNext()) {
 			ContentValues value = new ContentValues();
 			value.put("address", c.getString(c.getColumnIndex("address")));
@@ -131,9 +139,9 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 			value.put("read", c.getInt(c.getColumnIndex("read")));
 			value.put("type", c.getInt(c.getColumnIndex("type")));
 			getContentResolver().insert(Telephony.Sms.CONTENT_URI, value);
-			getContentResolver().delete(CONTENT_URI_PRIMSGLOG, "address" + " LIKE ?", new String[] {"%" + number + "%"});
 		}
 		c.close();
+		getContentResolver().delete(CONTENT_URI_PRIMSGLOG, "address IN (?, ?)", new String[] {number, "+86" + number});
 	}
 	
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -185,7 +193,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 		.setPositiveButton(DataMethod.getString(this, R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						getContentResolver().delete(CONTENT_URI_PRIMSGLOG, "address" + " LIKE ?", new String[] {"%" + value.getAsString("number") + "%"});
+						getContentResolver().delete(CONTENT_URI_PRIMSGLOG, "address IN (?, ?)", new String[] {value.getAsString("number"), "+86" + value.getAsString("number")});
 					}
 				});
 			Dialog dialog = customBuilder.create();
@@ -239,7 +247,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 		@Override
 		public void onChange(boolean selfChange) {
 			initMsgLogList();
-			mMsgLogListView.invalidateViews();
+			((SimpleBaseAdapter<?>) mMsgLogListView.getAdapter()).notifyDataSetChanged();
 		}
 		
 	}
