@@ -192,7 +192,7 @@ public class PrivateMsgTest {
 		edit.findViewById(R.id.privacy_edit_contact_ok).performClick();
 		assertEquals("Ann", value(CONTACTS, "name", "number=?", "1"));
 		assertEquals(2, count(CONTACTS, null));
-		click(list, 1);
+		click(list, 2);
 		menu(3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 		assertEquals("111", value(CONTACTS, "number", null));

@@ -224,14 +224,13 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
                         localvalue.put(CONTACT_NAME, name);
                         localvalue.put(CONTACT_NUMBER, number);
 
-                        // Adding goes through addToDB, which matches rows by number. An edit
-                        // updates the row of the number it opened with, so the number may change.
-                        if (value == null) {
-                            addToDB(localvalue);
-                        } else {
-                            getContentResolver().update(CONTENT_URI_PRICONTACTS, localvalue,
+                        // Adding and editing both go through addToDB, which matches rows by
+                        // number. An edit that changes the number first removes the old row.
+                        if (value != null && !number.equals(value.getAsString(CONTACT_NUMBER))) {
+                            getContentResolver().delete(CONTENT_URI_PRICONTACTS,
                                 CONTACT_NUMBER + " == ?", new String[] { value.getAsString(CONTACT_NUMBER) });
                         }
+                        addToDB(localvalue);
                         dialog.dismiss();
 
                         // New contacts get their toast from addToDB, so this one only appears for
