@@ -3,6 +3,7 @@ package com.talvirio.privacyprotection;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +21,7 @@ import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyAudio;
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyFile;
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyImage;
 import com.talvirio.privacyprotection.ui.privacyprotection.PrivacyVideo;
+import com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager;
 import com.talvirio.privacyprotection.util.privacyprotection.FileDB;
 import com.talvirio.privacyprotection.util.privacyprotection.FileEntity;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -289,9 +292,8 @@ public class VaultTest {
 
 	@Test
 	public void failedScrambleOrRowLeavesTheFileInPlace() throws Exception {
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager manager =
-				new com.talvirio.privacyprotection.util.privacyprotection.EntryptionManager(app, 3);
+		Context app = RuntimeEnvironment.getApplication();
+		EntryptionManager manager = new EntryptionManager(app, 3);
 		// a folder can't be scrambled: it stays where it is, unrecorded
 		File folder = write("album/a.txt").getParentFile();
 		manager.entryptionFile(folder.getPath());
