@@ -206,7 +206,7 @@ public class ServerJobsTest {
 		AttendActivity first = attend("13812345678");
 		waitFor(first::isFinishing);
 		assertEquals(text(R.string.promotion_attend_sucess), ShadowToast.getTextOfLatestToast());
-		assertEquals(AttendActivity.ATTEND_SUCESS, Shadows.shadowOf(first).getResultCode());
+		assertEquals(AttendActivity.ATTEND_SUCCESS, Shadows.shadowOf(first).getResultCode());
 
 		AttendActivity again = attend("13812345678");
 		waitFor(() -> text(R.string.promotion_input_phone_num_repeat).equals(ShadowToast.getTextOfLatestToast()));

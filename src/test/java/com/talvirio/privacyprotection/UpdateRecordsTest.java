@@ -53,9 +53,9 @@ public class UpdateRecordsTest {
 		read = db.getEntity("com.example.guard", "Guard");
 		assertEquals("3.0", read.getVersionname());
 		assertEquals(3, read.getVersioncode());
-		// deletOrUpdate keeps the listed records
+		// deleteOrUpdate keeps the listed records
 		newer.setVersionname("3.1");
-		db.deletOrUpdate(java.util.Collections.singletonList(newer), "updateinfo");
+		db.deleteOrUpdate(java.util.Collections.singletonList(newer), "updateinfo");
 		assertEquals("3.1", db.getEntity("com.example.guard", "Guard").getVersionname());
 
 		db.updateDownload("com.example.guard", "Guard", 500, 50, ApkUpadteDB.MultiDownLoadDBState.RUNNING);
@@ -92,9 +92,9 @@ public class UpdateRecordsTest {
 		db.deleteAllInfo("updateinfo");
 		assertTrue(UpdateConstant.startMD5(db, "com.example.guard"));
 
-		assertTrue(UpdateConstant.intallApk("com.example.guard", "Guard", RuntimeEnvironment.getApplication()));
+		assertTrue(UpdateConstant.installApk("com.example.guard", "Guard", RuntimeEnvironment.getApplication()));
 		Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertFalse(UpdateConstant.intallApk("com.example.missing", "Missing", RuntimeEnvironment.getApplication()));
+		assertFalse(UpdateConstant.installApk("com.example.missing", "Missing", RuntimeEnvironment.getApplication()));
 	}
 }

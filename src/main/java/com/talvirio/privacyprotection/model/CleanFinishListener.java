@@ -10,7 +10,7 @@ public class CleanFinishListener{
 
     private static CleanFinishListener mInstance = null;
 
-    private onCleanFinishListener mListeners;
+    private onCleanFinishListener mListener;
 
     private CleanFinishListener(Context context) {
     }
@@ -33,7 +33,7 @@ public class CleanFinishListener{
      * @param listener
      */
     public void setCleanFinishListener(onCleanFinishListener listener) {
-        mListeners = listener;
+        mListener = listener;
     }
 
     /**
@@ -43,8 +43,8 @@ public class CleanFinishListener{
      */
     public void removeListener(onCleanFinishListener listener) {
         // Clears the listener only if it is the one set, so a newer owner's listener stays.
-        if (mListeners == listener)
-            mListeners = null;
+        if (mListener == listener)
+            mListener = null;
     }
 
 
@@ -53,8 +53,8 @@ public class CleanFinishListener{
      */
     public void onChange() {
         // Notifying with no listener set does nothing.
-        if (mListeners != null) {
-            mListeners.onCleanFinish();
+        if (mListener != null) {
+            mListener.onCleanFinish();
         }
     }
 

@@ -9,7 +9,7 @@ public class NotificationModel {
 
     private static NotificationModel mInstance = null;
 
-    private NotificationListener mListeners;
+    private NotificationListener mListener;
 
     private NotificationModel(Context context) {
     }
@@ -31,7 +31,7 @@ public class NotificationModel {
      * @param listener
      */
     public void setListener(NotificationListener listener) {
-        mListeners = listener;
+        mListener = listener;
     }
 
     /**
@@ -41,8 +41,8 @@ public class NotificationModel {
      */
     public void removeListener(NotificationListener listener) {
         // Clears the listener only if it is the one passed in, so a newer owner's listener stays.
-        if (mListeners == listener)
-            mListeners = null;
+        if (mListener == listener)
+            mListener = null;
     }
 
     /**
@@ -50,8 +50,8 @@ public class NotificationModel {
      */
     public void onChange(int id) {
         // The id is forwarded unchanged, and nothing happens without a listener.
-        if(mListeners != null){
-            mListeners.onNotificationListener(id);
+        if(mListener != null){
+            mListener.onNotificationListener(id);
         }
     }
 

@@ -40,8 +40,8 @@ public class SMSReceiver {
 		spSettings = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 		cursorManager = CursorManager.getInstance(context);
 		// When switch "3" is off, no message is recorded or aborted.
-		boolean app_switch = SettingManager.getInstance(context).getSettingFromName("3"); // 短信拦截总开关
-		if (!app_switch) {
+		boolean appSwitch = SettingManager.getInstance(context).getSettingFromName("3"); // 短信拦截总开关
+		if (!appSwitch) {
 			return;
 		}
 		if (intent.getAction().equals(SMS_RECEIVED_ACTION)) {
@@ -59,14 +59,14 @@ public class SMSReceiver {
 				for (SmsMessage currentMessage : messages) {
 					String number = currentMessage.getDisplayOriginatingAddress();
 
-					boolean isInWhiteList = cursorManager.hasExit(1, number); // 白名单
-					boolean isInBlacklist = cursorManager.hasExit(0, number); // 黑名单
+					boolean isInWhiteList = cursorManager.hasExist(1, number); // 白名单
+					boolean isInBlacklist = cursorManager.hasExist(0, number); // 黑名单
 					boolean isInContacts = isInContacts(context, number); // 通讯录
 					boolean isMobileNumber = isMobileNumber(number);
 					// Mode defaults to 0 when never set; values 0 to 5 have their own rules and
 					// anything else uses default.
-					int model = spSettings.getInt("cutmodel", 0);
-					switch (model) {
+					int mode = spSettings.getInt("cutmodel", 0);
+					switch (mode) {
 						case 0:
 							if (!isInWhiteList && !isInContacts) { // 不在白名单和通讯录里
 								if (isInBlacklist) { 
@@ -232,7 +232,7 @@ public class SMSReceiver {
 	/**
 	 * Records the message through the cursor manager; aborting delivery is left to the caller.
 	 */
-	public void addSMSSpam(Context context, SmsMessage messages) {
-		cursorManager.addSMS(messages);
+	public void addSMSSpam(Context context, SmsMessage message) {
+		cursorManager.addSMS(message);
 	}
 }

@@ -55,7 +55,7 @@ public class GuardService extends Service implements PrivacyFakeEnter.PrivacyCha
 
 		// the traffic figures must exist before the notification reads them
 		NetTrafficManager.create(this);
-		NotificationSystem.getInstacnce(this).showNotification(0);
+		NotificationSystem.getInstance(this).showNotification(0);
 
 		PrivacyFakeEnter.getInstance(this).addListener(this);
 	}

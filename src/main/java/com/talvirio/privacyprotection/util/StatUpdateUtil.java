@@ -116,8 +116,8 @@ public class StatUpdateUtil {
 				final String name = versionName;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						// intallApk looks for the file named by the package
-						if (!downloaded || !UpdateConstant.intallApk(mContext.getPackageName(), name, activity)) {
+						// installApk looks for the file named by the package
+						if (!downloaded || !UpdateConstant.installApk(mContext.getPackageName(), name, activity)) {
 							DataMethod.showShortToast(R.string.appmgr_update_redownload, activity);
 						}
 					}
@@ -127,7 +127,7 @@ public class StatUpdateUtil {
 	}
 
 	/**
-	 * Saves the apk at address where UpdateConstant.intallApk looks for it; a failed download
+	 * Saves the apk at address where UpdateConstant.installApk looks for it; a failed download
 	 * leaves no file.
 	 */
 	private boolean download(String address) {

@@ -166,10 +166,10 @@ public class ComposeMessageActivity extends Activity
     }
 
     private void sendMessage(String msg) {
-        SmsManager smsManger = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getDefault();
         // No sent or delivery intents are given, so the outcome is never reported. The log row
         // below is written either way.
-        smsManger.sendTextMessage(mNumber, null, msg, null, null);
+        smsManager.sendTextMessage(mNumber, null, msg, null, null);
 
         // The sent message is stored in the private log rather than the system one. The observer
         // then reloads the list, which is how it appears on screen.
@@ -197,12 +197,12 @@ public class ComposeMessageActivity extends Activity
             String date = String.format("[%s]", sfd.format(new Date(cv.getAsLong("date"))));
             String body = cv.getAsString("body");
             // type 1 is a received message
-            boolean isIndex = cv.getAsInteger("type") == 1 ? true : false;
+            boolean isReceived = cv.getAsInteger("type") == 1 ? true : false;
 
             LinearLayout layout = (LinearLayout) mLI.inflate(R.layout.privacy_compose_message_item, null);
 
             TextView nametv = (TextView)layout.findViewById(R.id.privacy_compose_message_item_name);
-            if (isIndex) {
+            if (isReceived) {
                 if (mName == null) {
                     nametv.setText(mNumber);
                 } else {
@@ -219,7 +219,7 @@ public class ComposeMessageActivity extends Activity
             bodytv.setText(body);
 
             // Received rows use the right-hand background and sent rows the left-hand one.
-            if (isIndex) {
+            if (isReceived) {
                 layout.setBackgroundResource(R.drawable.msg_bg_right);
             } else {
                 layout.setBackgroundResource(R.drawable.msg_bg_left);

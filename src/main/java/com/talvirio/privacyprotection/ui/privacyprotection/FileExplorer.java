@@ -55,9 +55,9 @@ public class FileExplorer extends Activity {
 		mTypeStr = intent.getStringArrayExtra("typestr");
 
 		HeaderView header = (HeaderView) findViewById(R.id.header);
-		String tittle = intent.getStringExtra("tittle");
-		if (tittle != null) {
-			header.setHeaderTitle(tittle);
+		String title = intent.getStringExtra("tittle");
+		if (title != null) {
+			header.setHeaderTitle(title);
 		}
 		header.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
 			@Override

@@ -58,7 +58,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
     public static final int ADD_FROM_MESSAGING = 2;
 
     private static final int UPDATE_LIST_ASYNC = 1;
-    private static final Uri CONTENT_URI_RRICALLLOG = Uri.parse("content://com.talvirio.privacyprotection/pricalllog");
+    private static final Uri CONTENT_URI_PRICALLLOG = Uri.parse("content://com.talvirio.privacyprotection/pricalllog");
     private static final Uri CONTENT_URI_PRICONTACTS = Uri.parse("content://com.talvirio.privacyprotection/pricontacts");
     private static final Uri CONTENT_URI_PRIMSGLOG = Uri.parse("content://com.talvirio.privacyprotection/primsglog");
 
@@ -237,8 +237,8 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
         mContactsListView.setAdapter(getAdapter());
         mContactsListView.setOnItemClickListener(this);
 
-        Button OKBtn = (Button)findViewById(R.id.privacy_addfromcontacts_menu_OK);
-        OKBtn.setOnClickListener(this);
+        Button okBtn = (Button)findViewById(R.id.privacy_addfromcontacts_menu_OK);
+        okBtn.setOnClickListener(this);
 
         Button cancelBtn = (Button)findViewById(R.id.privacy_addfromcontacts_menu_cancel);
         cancelBtn.setOnClickListener(this);
@@ -372,7 +372,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
             value.put(CallLog.Calls.TYPE, type);
             value.put(CallLog.Calls.DATE, date);
 
-            getContentResolver().insert(CONTENT_URI_RRICALLLOG, value);
+            getContentResolver().insert(CONTENT_URI_PRICALLLOG, value);
         }
         cursor.close();
         // The delete runs only after all matching rows have been copied.
@@ -405,8 +405,8 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
     }
 
     private void showToast() {
-        CustomToast tosToast = new CustomToast(this);
-        tosToast.makeCustomText(this, getString(R.string.privacy_msg_add_success), 0);
+        CustomToast toast = new CustomToast(this);
+        toast.makeCustomText(this, getString(R.string.privacy_msg_add_success), 0);
     }
 
     private class ContactsAdapter extends SimpleBaseAdapter<ContentValues> {

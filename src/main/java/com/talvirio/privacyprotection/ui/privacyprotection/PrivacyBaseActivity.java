@@ -78,11 +78,11 @@ public class PrivacyBaseActivity extends Activity implements Handler.Callback,
 
 	FileEntity checkEntity;
 
-	public void showAddMenu(int id, int tittle) {
+	public void showAddMenu(int id, int title) {
 		String[] stringarray = this.getResources().getStringArray(id);
 		int groupId = 0;
 		PopupMenu popmenu = new PopupMenu(this);
-		popmenu.setHeaderTitle(tittle);
+		popmenu.setHeaderTitle(title);
 		for (String s : stringarray) {
 			popmenu.addItem(groupId, s);
 		}
@@ -103,11 +103,11 @@ public class PrivacyBaseActivity extends Activity implements Handler.Callback,
 		// The button's own label picks the action: it is trimmed and compared with the selectall
 		// and unselectall strings. Any other label does nothing. On a match the label flips to the
 		// opposite action.
-		String funciton = button.getText().toString().trim();
-		if (funciton.equals(DataMethod.getString(this, R.string.selectall))) {
+		String function = button.getText().toString().trim();
+		if (function.equals(DataMethod.getString(this, R.string.selectall))) {
 			selectAll(checkIndex, adapter);
 			button.setText(DataMethod.getString(this, R.string.unselectall));
-		} else if (funciton.equals(DataMethod.getString(this,
+		} else if (function.equals(DataMethod.getString(this,
 				R.string.unselectall))) {
 			unSelectAll(checkIndex, adapter);
 			button.setText(DataMethod.getString(this, R.string.selectall));

@@ -71,8 +71,8 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(softdownPath);
-				intent.setData(content_url);
+				Uri contentUrl = Uri.parse(softdownPath);
+				intent.setData(contentUrl);
 				startActivity(intent);
 			}
 		});
@@ -178,11 +178,11 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		mCheckPwdEt = (EditText) findViewById(R.id.privacy_checkpwd_input);
 		DataMethod.setKeyboard(mCheckPwdEt);
 
-		Button mCheckOKBtn = (Button) findViewById(R.id.privacy_checkpwd_ok);
-		mCheckOKBtn.setOnClickListener(this);
+		Button checkOkBtn = (Button) findViewById(R.id.privacy_checkpwd_ok);
+		checkOkBtn.setOnClickListener(this);
 
-		Button mForgetBtn = (Button) findViewById(R.id.privacy_checkpwd_forget);
-		mForgetBtn.setOnClickListener(this);
+		Button forgetBtn = (Button) findViewById(R.id.privacy_checkpwd_forget);
+		forgetBtn.setOnClickListener(this);
 	}
 
 	/**
@@ -212,9 +212,9 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		mGetAnwET = (EditText) view.findViewById(R.id.privacy_getpwd_input);
 
 		mGetQueET = (TextView) view.findViewById(R.id.privacy_question_get);
-		String answerString = SharedPreferenceUtil.getStringPref(this,
+		String question = SharedPreferenceUtil.getStringPref(this,
 				"privacy_pwd_question", "");
-		mGetQueET.setText(DataMethod.getString(this, R.string.privacy_question_get, answerString));
+		mGetQueET.setText(DataMethod.getString(this, R.string.privacy_question_get, question));
 
 		customBuilder
 				.setTitle(getString(R.string.password_forget_pwd))

@@ -28,7 +28,7 @@ import java.util.List;
 public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemClickListener
 {
 
-	private static final Uri CONTENT_URI_RRICALLLOG = Uri
+	private static final Uri CONTENT_URI_PRICALLLOG = Uri
 			.parse("content://com.talvirio.privacyprotection/pricalllog");
 	private static final Uri CONTENT_URI_PRICONTACTS = Uri
 			.parse("content://com.talvirio.privacyprotection/pricontacts");
@@ -48,7 +48,7 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 		initCallLogList();
 		initViews();
 		mObserver = new CallLogObserver(new Handler());
-		getContentResolver().registerContentObserver(CONTENT_URI_RRICALLLOG, true, mObserver);
+		getContentResolver().registerContentObserver(CONTENT_URI_PRICALLLOG, true, mObserver);
 	}
 
 	@Override
@@ -70,14 +70,14 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 	private void initCallLogList()
 	{
 		mCallList.clear();
-		Cursor mCursor = this.getContentResolver().query(CONTENT_URI_RRICALLLOG, null, null, null,
+		Cursor cursor = this.getContentResolver().query(CONTENT_URI_PRICALLLOG, null, null, null,
 				"date desc");
-		while (mCursor.moveToNext())
+		while (cursor.moveToNext())
 		{
-			String number = mCursor
-					.getString(mCursor.getColumnIndex("number"));
-			int type = mCursor.getInt(mCursor.getColumnIndex("type"));
-			long date = mCursor.getLong(mCursor.getColumnIndex("date"));
+			String number = cursor
+					.getString(cursor.getColumnIndex("number"));
+			int type = cursor.getInt(cursor.getColumnIndex("type"));
+			long date = cursor.getLong(cursor.getColumnIndex("date"));
 			Cursor c = getContentResolver().query(CONTENT_URI_PRICONTACTS, null,
 					"number == ?", new String[] { number }, null);
 			while (c.moveToNext())
@@ -92,7 +92,7 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 			}
 			c.close();
 		}
-		mCursor.close();
+		cursor.close();
 	}
 
 	/**

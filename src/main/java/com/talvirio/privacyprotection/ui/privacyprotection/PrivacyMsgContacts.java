@@ -43,7 +43,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
 
     private static final Uri CONTENT_URI_PRICONTACTS = Uri.parse(
             "content://com.talvirio.privacyprotection/pricontacts"); //敏感记录
-    private static final Uri CONTENT_URI_RRICALLLOG = Uri.parse(
+    private static final Uri CONTENT_URI_PRICALLLOG = Uri.parse(
             "content://com.talvirio.privacyprotection/pricalllog"); //敏感记录
     private static final Uri CONTENT_URI_PRIMSGLOG = Uri.parse(
             "content://com.talvirio.privacyprotection/primsglog"); //敏感记录
@@ -58,7 +58,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
     private static final int MENU_CONTACTS_CALL = 0;
     private static final int MENU_CONTACTS_SEND_MSG = 1;
     private static final int MENU_CONTACTS_EDIT = 2;
-    private static final int MNEU_CONTACTS_DELETE = 3;
+    private static final int MENU_CONTACTS_DELETE = 3;
     
     private static final int MENU_GROUP_BASE = 0;
     private static final int MENU_GROUP_CONTACTS_ADD = MENU_GROUP_BASE;
@@ -200,11 +200,11 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
             numET.setText(value.getAsString(CONTACT_NUMBER));
         }
 
-        Button OKBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
+        Button okBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
         Button cancelBtn = (Button) view.findViewById(
                 R.id.privacy_edit_contact_cancel);
 
-        OKBtn.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String name = nameET.getText().toString();
                     String number = numET.getText().toString();
@@ -251,12 +251,12 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
         dialog.show();
     }
 
-    private void clearPricacyInfo(String number) {
+    private void clearPrivacyInfo(String number) {
         // The contact and its calls are stored under the number itself.
         String[] numberArgs = new String[] { number };
         getContentResolver().delete(CONTENT_URI_PRICONTACTS,
             CONTACT_NUMBER + " == ?", numberArgs);
-        getContentResolver().delete(CONTENT_URI_RRICALLLOG,
+        getContentResolver().delete(CONTENT_URI_PRICALLLOG,
             CONTACT_NUMBER + " == ?", numberArgs);
         
         // The message log keys on "address" rather than "number", which may carry the +86 code.
@@ -306,7 +306,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
             case MENU_CONTACTS_EDIT:
                 showEditContactDialog(value, 0);
                 break;
-            case MNEU_CONTACTS_DELETE:
+            case MENU_CONTACTS_DELETE:
             	deleteContacts(value.getAsString(CONTACT_NUMBER));
                 break;
             default:
@@ -337,7 +337,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
                 new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	// Clears the contact together with its call log and message log rows.
-                    	clearPricacyInfo(number);
+                    	clearPrivacyInfo(number);
                     }
                 });
             Dialog dialog = customBuilder.create();
@@ -378,7 +378,7 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
     private void deleteAllContacts(){
         // clear all contacts Info 
         for (ContentValues values : mContactsList) {
-            clearPricacyInfo(values.getAsString(CONTACT_NUMBER));
+            clearPrivacyInfo(values.getAsString(CONTACT_NUMBER));
         }
     }
 

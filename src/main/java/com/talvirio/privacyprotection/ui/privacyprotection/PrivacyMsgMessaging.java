@@ -84,10 +84,10 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	private void initMsgLogList() {
 		synchronized(mLock) {
 			mMsgList.clear();
-			Cursor csf = getContentResolver().query(CONTENT_URI_PRICONTACTS, null, null, null, null);
-			while(csf.moveToNext()) {
-				String number = csf.getString(csf.getColumnIndex("number"));
-				String name = csf.getString(csf.getColumnIndex("name"));
+			Cursor contactsCursor = getContentResolver().query(CONTENT_URI_PRICONTACTS, null, null, null, null);
+			while(contactsCursor.moveToNext()) {
+				String number = contactsCursor.getString(contactsCursor.getColumnIndex("number"));
+				String name = contactsCursor.getString(contactsCursor.getColumnIndex("name"));
 				Cursor c = getContentResolver().query(CONTENT_URI_PRIMSGLOG, null, "address IN (?, ?)", new String[] {number, "+86" + number}, "date desc");
 				if(c.moveToNext()) {
 					long date = c.getLong(c.getColumnIndex("date"));
@@ -105,7 +105,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 				}
 				c.close();
 			}
-			csf.close();
+			contactsCursor.close();
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 		startActivity(i);
 	}
 	
-	private void showContactsAddMenu() {
+	private void showMsgHandleMenu() {
 		String[] msgMenu = getResources().getStringArray(R.array.privacy_msg_messaging_menu);
 		PopupMenu privacyPopUpMenu = new PopupMenu(this);
 		privacyPopUpMenu.setHeaderTitle(R.string.privacy_contacts_add_menu_title);
@@ -147,7 +147,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// the menu acts on the long-pressed row
 		mPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		showContactsAddMenu();
+		showMsgHandleMenu();
 	}
 
 	public void OnPopupMenuClick(View parent, int menuGroupId, int menuId) {

@@ -73,10 +73,10 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 		final EditText newET = (EditText) convertView.findViewById(R.id.privacy_change_pwd_new);
 		final EditText newAgainET = (EditText) convertView.findViewById(R.id.privacy_change_pwd_new_again);
 		
-		Button OKBtn = (Button) convertView.findViewById(R.id.privacy_edit_contact_ok);
+		Button okBtn = (Button) convertView.findViewById(R.id.privacy_edit_contact_ok);
 		Button cancelBtn = (Button) convertView.findViewById(R.id.privacy_edit_contact_cancel);
 		
-		OKBtn.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String oldPwd = oldET.getText().toString().trim();
 				String newPwd = newET.getText().toString().trim();

@@ -22,7 +22,7 @@ public class PrivacySetFakeEnter extends Activity{
 	EditText nameView;
 	ImageView iconView;
 	int clickCount = 0;
-	int beginPosotion;
+	int beginPosition;
 	
 	PrivacyFakeEnter privacyFake;
 	
@@ -54,7 +54,7 @@ public class PrivacySetFakeEnter extends Activity{
 		  iconView.setOnClickListener(new View.OnClickListener() { 
 			  public void onClick(View arg0) {
 			  clickCount++;
-			  iconView.setImageDrawable(getIconDrawable((clickCount +	beginPosotion) % LENGTH)); 
+			  iconView.setImageDrawable(getIconDrawable((clickCount +	beginPosition) % LENGTH)); 
 			  } 
 		  });			 
 		 
@@ -93,12 +93,12 @@ public class PrivacySetFakeEnter extends Activity{
 		 String name = SharedPreferenceUtil.getStringPref(this, "privacy_name", defaultName);
 		 nameView.setHint(DataMethod.getString(this, R.string.privacy_name_hint,name));
 		 
-		 beginPosotion = SharedPreferenceUtil.getIntPref(this, "privacy_icon", 0);
-		 iconView.setImageDrawable(getIconDrawable(beginPosotion));
+		 beginPosition = SharedPreferenceUtil.getIntPref(this, "privacy_icon", 0);
+		 iconView.setImageDrawable(getIconDrawable(beginPosition));
 		 
 	 }
-	private Drawable getIconDrawable(int posotion) { 
-		Drawable drawable = getResources().getDrawable(iconImages[posotion]);
+	private Drawable getIconDrawable(int position) { 
+		Drawable drawable = getResources().getDrawable(iconImages[position]);
 		return drawable;
 		}
 	
@@ -125,7 +125,7 @@ public class PrivacySetFakeEnter extends Activity{
 	 }
 	
 	private void saveIcon() { 
-		SharedPreferenceUtil.setIntPref(this, "privacy_icon",(clickCount + beginPosotion) % LENGTH); 
+		SharedPreferenceUtil.setIntPref(this, "privacy_icon",(clickCount + beginPosition) % LENGTH); 
 	 }
 	 
 	 private int getIcon(){ 

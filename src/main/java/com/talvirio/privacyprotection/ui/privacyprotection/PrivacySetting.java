@@ -47,9 +47,9 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 	String[] itemStrings;
 
 	String[] itemRealStrings;
-	String[] itemRealStrings_des;
+	String[] itemRealStringsDes;
 	String[] itemExtendString;
-	String[] itemExtendString_des;
+	String[] itemExtendStringDes;
 
 	String[] itemStrings_;
 	PrivacyFakeEnter privacyFake;
@@ -60,7 +60,7 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 	private ListView listViewOther;
 	private List<SettingItem> listDataOther;
 
-	private SettingAdapter_1 adapterOther;
+	private SettingItemAdapter adapterOther;
 
 	ProgressDialog		progressDialog;
 	SettingManager		settingManager;
@@ -125,12 +125,12 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		itemStrings = settingManager.getItem();
 		itemRealStrings = getResources().getStringArray(R.array.setting);
 		itemExtendString = getResources().getStringArray(R.array.setting_extra);
-		itemRealStrings_des = getResources().getStringArray(R.array.setting_des);
-		itemExtendString_des = getResources().getStringArray(R.array.setting_extra_des);
+		itemRealStringsDes = getResources().getStringArray(R.array.setting_des);
+		itemExtendStringDes = getResources().getStringArray(R.array.setting_extra_des);
 
 		for (int i = 0, length=itemExtendString.length; i < length; i++)
-			listDataOther.add(new SettingItem(false, false, itemExtendString[i], itemExtendString_des[i]));		
-		adapterOther = new SettingAdapter_1(PrivacySetting.this, listDataOther, false);
+			listDataOther.add(new SettingItem(false, false, itemExtendString[i], itemExtendStringDes[i]));		
+		adapterOther = new SettingItemAdapter(PrivacySetting.this, listDataOther, false);
 		
 		RelativeLayout feedbackLayout = (RelativeLayout)findViewById(R.id.feedback);
 		feedbackLayout.setOnClickListener(new View.OnClickListener()
@@ -208,14 +208,14 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
     }
 
 
-	public class SettingAdapter_1 extends BaseAdapter
+	public class SettingItemAdapter extends BaseAdapter
 	{
 		private LayoutInflater mInflater;
 		Context context;
 		private List<SettingItem> listData;
 
 
-		public SettingAdapter_1(Context context, List<SettingItem> listData, boolean isShowToggle)
+		public SettingItemAdapter(Context context, List<SettingItem> listData, boolean isShowToggle)
 		{
 			mInflater = LayoutInflater.from(context);
 			this.context = context;
@@ -303,8 +303,8 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 	}
 	
 	private void about(){
-		View sdView = LayoutInflater.from(this).inflate(R.layout.setting_about, null); 
-		TextView versionText = (TextView)sdView.findViewById(R.id.versiontext);
+		View aboutView = LayoutInflater.from(this).inflate(R.layout.setting_about, null); 
+		TextView versionText = (TextView)aboutView.findViewById(R.id.versiontext);
 		String version="";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -313,12 +313,12 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		}
 		versionText.setText(DataMethod.getString(this, R.string.phonesetting_about_version, version));
 		
-		TextView downloadView = (TextView)sdView.findViewById(R.id.downtext);
+		TextView downloadView = (TextView)aboutView.findViewById(R.id.downtext);
 		downloadView.setText(DataMethod.getString(this, R.string.phonesetting_about_download, DataMethod.getString(this, R.string.download_adress)));
 		
 		CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
 		customBuilder.setTitle(DataMethod.getString(this, R.string.about)).
-		setContentView(sdView).
+		setContentView(aboutView).
 		setPositiveButton(DataMethod.getString(this, R.string.ok), 
 			new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which){}
@@ -405,9 +405,9 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		DataMethod.setKeyboard(oldET);
 		DataMethod.setKeyboard(newET);
 		DataMethod.setKeyboard(newAgainET);
-		Button OKBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
+		Button okBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
 		Button cancelBtn = (Button) view.findViewById(R.id.privacy_edit_contact_cancel);
-		OKBtn.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String oldPwd = oldET.getText().toString().trim();
@@ -468,9 +468,9 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 		final EditText ansET = (EditText) view.findViewById(R.id.privacy_change_anw_new);
 		ansET.setHint(SharedPreferenceUtil.getStringPref(PrivacySetting.this,
 				"privacy_pwd_anwser", ""));
-		Button OKBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
+		Button okBtn = (Button) view.findViewById(R.id.privacy_edit_contact_ok);
 		Button cancelBtn = (Button) view.findViewById(R.id.privacy_edit_contact_cancel);
-		OKBtn.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String que = queET.getText().toString().trim();

@@ -33,12 +33,12 @@ public class AttendActivity extends Activity implements View.OnClickListener{
 	//服务器连接处理对话框
 	private ProgressDialog mDialog;
 	/**
-	 * Message codes for LocalHandler. ATTEND_SUCESS is also the result code that PromotionPage
+	 * Message codes for LocalHandler. ATTEND_SUCCESS is also the result code that PromotionPage
 	 * checks.
 	 */
 	private static final int NUM_REPEAT = 0;
 	private static final int NO_NET = 1;
-	public static final int ATTEND_SUCESS = 2;
+	public static final int ATTEND_SUCCESS = 2;
 	private LocalHandler mHandler;
 	
 	@Override
@@ -56,8 +56,8 @@ public class AttendActivity extends Activity implements View.OnClickListener{
 	private void initViews() {
 		
 		mPhoneNum = (EditText)findViewById(R.id.promotion_dialog_input_phone_num);
-		Button mOkBtn = (Button)findViewById(R.id.promotion_dialog_ok);
-		mOkBtn.setOnClickListener(this);
+		Button okBtn = (Button)findViewById(R.id.promotion_dialog_ok);
+		okBtn.setOnClickListener(this);
 		Button cancelBtn = (Button)findViewById(R.id.promotion_dialog_cancel);
 		cancelBtn.setOnClickListener(this);
 		
@@ -93,7 +93,7 @@ public class AttendActivity extends Activity implements View.OnClickListener{
 				try {
 					// the server answers "repeat" for a number it already has
 					String answer = new HttpClient().post(ServerConfig.url(ServerConfig.ATTEND), params);
-					mHandler.sendEmptyMessage(answer.trim().equals("repeat") ? NUM_REPEAT : ATTEND_SUCESS);
+					mHandler.sendEmptyMessage(answer.trim().equals("repeat") ? NUM_REPEAT : ATTEND_SUCCESS);
 				} catch (HttpException e) {
 					// the server could not be reached
 					mHandler.sendEmptyMessage(NO_NET);
@@ -148,13 +148,13 @@ public class AttendActivity extends Activity implements View.OnClickListener{
 				DataMethod.showShortToast(mActivity.get(), R.string.promotion_no_net_warn);
 				break;
 			//参与成功
-			case ATTEND_SUCESS:
+			case ATTEND_SUCCESS:
 				// Setting "promotion_show" to false stops PromotionPage.show from opening the page
 				// again.
 				SharedPreferenceUtil.setBooleanPref(mActivity.get(), "promotion_show", false);
 				DataMethod.showShortToast(mActivity.get(), R.string.promotion_attend_sucess);
 				// PromotionPage reads this result code and closes itself too.
-				mActivity.get().setResult(ATTEND_SUCESS);
+				mActivity.get().setResult(ATTEND_SUCCESS);
 				mActivity.get().finish();
 				break;
 			}

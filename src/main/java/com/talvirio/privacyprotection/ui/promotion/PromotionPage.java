@@ -83,7 +83,7 @@ public class PromotionPage extends Activity implements View.OnClickListener, Com
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Only a successful attendance closes this page. Any other result keeps it open.
-		if(resultCode == AttendActivity.ATTEND_SUCESS){
+		if(resultCode == AttendActivity.ATTEND_SUCCESS){
 			finishForUpdate();
 		}
 	}

@@ -30,11 +30,11 @@ public class FeedbackActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting_feedback);
 		contentView = (TextView) findViewById(R.id.content);
-		HeaderView feedback_title = (HeaderView) findViewById(R.id.back);
-		feedback_title.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {			
+		HeaderView feedbackTitle = (HeaderView) findViewById(R.id.back);
+		feedbackTitle.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {			
 			@Override
-			public void OnHeaderClick(View v, int Option) {
-				switch(Option) {
+			public void OnHeaderClick(View v, int option) {
+				switch(option) {
 				case 1:
 					finish();
 				break; 

@@ -60,9 +60,9 @@ public class SettingMainActivity extends BaseActivity implements
 
 	String[] itemStrings;
 	String[] itemRealStrings;
-	String[] itemRealStrings_des;
+	String[] itemRealStringsDes;
 	String[] itemExtendString;
-	String[] itemExtendString_des;
+	String[] itemExtendStringDes;
 
 	SettingManager settingManager; 
 	int itemLength = 3;
@@ -120,9 +120,9 @@ public class SettingMainActivity extends BaseActivity implements
 
 	private void forWeibo(boolean add) {
 		if (add) {
-			RelativeLayout weibo_container = (RelativeLayout) findViewById(R.id.weibo);
-			weibo_container.setVisibility(View.VISIBLE);
-			weibo_container.setOnClickListener(new View.OnClickListener() {
+			RelativeLayout weiboContainer = (RelativeLayout) findViewById(R.id.weibo);
+			weiboContainer.setVisibility(View.VISIBLE);
+			weiboContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					showWeiboActivity();
@@ -140,17 +140,17 @@ public class SettingMainActivity extends BaseActivity implements
 		itemExtendString = getResources().getStringArray(
 				R.array.setting_extra);
 
-		itemRealStrings_des = getResources().getStringArray(
+		itemRealStringsDes = getResources().getStringArray(
 				R.array.setting_des);
-		itemExtendString_des = getResources().getStringArray(
+		itemExtendStringDes = getResources().getStringArray(
 				R.array.setting_extra_des);
 
 		for (int i = 0; i < itemLength; i++) {
 			listData.add(new SettingItem(settingManager.getSetting(i), true, itemRealStrings[i],
-					itemRealStrings_des[i]));
+					itemRealStringsDes[i]));
 		}
 		for (int i = 0, length = itemExtendString.length; i < length; i++) {
-			listDataOther.add(new SettingItem(false, false, itemExtendString[i], itemExtendString_des[i]));
+			listDataOther.add(new SettingItem(false, false, itemExtendString[i], itemExtendStringDes[i]));
 		}
 		adapter = new SettingAdapter(this, listData, true);
 		adapterOther = new SettingAdapter(this, listDataOther, false);
@@ -164,9 +164,9 @@ public class SettingMainActivity extends BaseActivity implements
 			SettingItem item = listData.get(position);
 			if (item.bToggleItem) {
 				item.bOpen = item.bOpen ? false : true;
-				ImageView mImage = (ImageView) view.findViewById(R.id.imgswitch);
+				ImageView image = (ImageView) view.findViewById(R.id.imgswitch);
 				settingManager.saveSetting(position, item.bOpen);
-				dealWithSetting(item.bOpen, itemRealStrings[position], mImage);
+				dealWithSetting(item.bOpen, itemRealStrings[position], image);
 			}
 		} else if (parent.getId() == R.id.other_listview) {
 			SettingItem item = listDataOther.get(position);
@@ -215,15 +215,15 @@ public class SettingMainActivity extends BaseActivity implements
 	}
 
 	private void doPrivateClean() {
-		SharedPreferences mPrefs = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				this.getPackageName(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor ed = mPrefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString("privacy_passwd", null);
 		ed.commit();
 
 		Uri CONTENT_URI_PRICONTACTS = Uri
 				.parse("content://com.talvirio.privacyprotection/pricontacts");
-		Uri CONTENT_URI_RRICALLLOG = Uri
+		Uri CONTENT_URI_PRICALLLOG = Uri
 				.parse("content://com.talvirio.privacyprotection/pricalllog");
 		Uri CONTENT_URI_PRIMSGLOG = Uri
 				.parse("content://com.talvirio.privacyprotection/primsglog");
@@ -242,7 +242,7 @@ public class SettingMainActivity extends BaseActivity implements
 					CONTENT_URI_PRICONTACTS, "number LIKE ?",
 					likeArgs);
 			this.getContentResolver().delete(
-					CONTENT_URI_RRICALLLOG, "number LIKE ?",
+					CONTENT_URI_PRICALLLOG, "number LIKE ?",
 					likeArgs);
 			this.getContentResolver().delete(
 					CONTENT_URI_PRIMSGLOG, "address LIKE ?",
@@ -259,7 +259,7 @@ public class SettingMainActivity extends BaseActivity implements
 	}
 
 	@SuppressWarnings("unused")
-	private void appRecommand() {
+	private void appRecommend() {
 		if (DataMethod.isNetAvailable(this)) {
 			Intent intent = new Intent(this, AppRecommendActivity.class);
 			startActivity(intent);
@@ -353,7 +353,7 @@ public class SettingMainActivity extends BaseActivity implements
 			progressDialog.dismiss();
 			Boolean result = data.getBoolean("result");
 			if (result) {// a newer version exists, offer the update
-				CreatDialog();
+				createDialog();
 			} else {
 				DataMethod.showShortToast(R.string.update_noversion, this);
 			}
@@ -361,7 +361,7 @@ public class SettingMainActivity extends BaseActivity implements
 		return false;
 	}
 
-	public void CreatDialog() {
+	public void createDialog() {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setTitle(R.string.update_notice);
 		if (StatUpdateUtil.jsonArray != null) {
@@ -369,11 +369,11 @@ public class SettingMainActivity extends BaseActivity implements
 				StringBuffer updateInfor = new StringBuffer();
 				updateInfor.append(StatUpdateUtil.jsonArray.getJSONObject(0)
 						.getString("description"));
-				for (int kk = 1; kk < StatUpdateUtil.jsonArray
-						.length(); kk++) {
+				for (int i = 1; i < StatUpdateUtil.jsonArray
+						.length(); i++) {
 					updateInfor.append("\n");
 					updateInfor.append(StatUpdateUtil.jsonArray
-							.getJSONObject(kk).getString("description"));
+							.getJSONObject(i).getString("description"));
 				}
 				builder.setMessage(updateInfor.toString());
 			} catch (JSONException e) {
@@ -437,13 +437,13 @@ public class SettingMainActivity extends BaseActivity implements
 	}
 
 	// /////////////////通知和监控处理//////////////////
-	public void dealWithSetting(boolean isOpen, String item, ImageView mImage) {
+	public void dealWithSetting(boolean isOpen, String item, ImageView image) {
 		if (isOpen) {
-			mImage.setImageResource(R.drawable.toggle_open);
+			image.setImageResource(R.drawable.toggle_open);
 			DataMethod.showShortToast(R.string.phonesetting_itemopen, item,
 					this);
 		} else {
-			mImage.setImageResource(R.drawable.toggle_close);
+			image.setImageResource(R.drawable.toggle_close);
 			DataMethod.showShortToast(R.string.phonesetting_itemclose, item,
 					this);
 		}
@@ -455,10 +455,10 @@ public class SettingMainActivity extends BaseActivity implements
 		}
 	}
 	private void showNotification(){
-		NotificationSystem nofi = NotificationSystem.getInstacnce(this); 
+		NotificationSystem notificationSystem = NotificationSystem.getInstance(this); 
 		Message msg = new Message();
 		msg.what = 0;
-		nofi.handleMessage(msg);
+		notificationSystem.handleMessage(msg);
 	}
 
 	private ViewGroup.LayoutParams getHeightParam(ListView lv) {

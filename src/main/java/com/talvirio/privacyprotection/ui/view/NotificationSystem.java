@@ -57,11 +57,11 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 			createNotification();
 			updateView(t);
 		} else
-			closeNoticaticon();
+			closeNotification();
 	}
 
 	public void createNotification() {
-		// A null manager means "not built". closeNoticaticon nulls it so the next show rebuilds
+		// A null manager means "not built". closeNotification nulls it so the next show rebuilds
 		// everything.
 		if (manager == null) {
 			contentView = new RemoteViews(context.getPackageName(), R.layout.phone_nofification);
@@ -184,7 +184,7 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 		}
 	}
 
-	public void closeNoticaticon() {
+	public void closeNotification() {
 		removeListeners();
 		if (manager != null) {
 			manager.cancel(id);
@@ -195,7 +195,7 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 	/**
 	 * The context from the first call is kept for all later calls.
 	 */
-	public static NotificationSystem getInstacnce(Context context) {
+	public static NotificationSystem getInstance(Context context) {
 		if (singleton == null) {
 			singleton = new NotificationSystem(context);
 		}

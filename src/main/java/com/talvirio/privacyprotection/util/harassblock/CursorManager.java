@@ -62,7 +62,7 @@ public class CursorManager {
 	 * True when the number is in the blacklist (0) or the whitelist (1); the number must match
 	 * exactly.
 	 */
-	public boolean hasExit(int list, String number) {
+	public boolean hasExist(int list, String number) {
 		Uri uri = list == 0 ? CONTENT_URI_HARASSBLACK : CONTENT_URI_HARASSWHITE;
 		Cursor c = mContext.getContentResolver().query(uri, null, "number = ?", new String[] { number }, null);
 		boolean isExist = c.getCount() > 0;

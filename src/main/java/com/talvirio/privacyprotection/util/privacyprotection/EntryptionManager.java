@@ -93,10 +93,10 @@ public class EntryptionManager {
 			if (uri != null) {
 				String[] proj = {};
 				Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(columnName);
+				int columnIndex = cursor.getColumnIndexOrThrow(columnName);
 				// The column is looked up by the caller's name and only the first row is used.
 				cursor.moveToFirst();
-				String value = cursor.getString(column_index);
+				String value = cursor.getString(columnIndex);
 				cursor.close();
 				this.entryptionFile(value);
 				returnresult = true;

@@ -15,7 +15,7 @@ public class UnentryptionThread extends Thread {
     Vector<FileEntity> fileEntities;
     EntryptionManager entryptionManager;
 
-    private static final int tiemsleep = 300;
+    private static final int TIME_SLEEP = 300;
 
     public UnentryptionThread(Handler handler, Vector<FileEntity> fileEntities,
                               Vector<Integer> checkIndex, EntryptionManager entryptionManager) {
@@ -46,7 +46,7 @@ public class UnentryptionThread extends Thread {
 
                 try {
                     // There is a 300 ms pause after each restored file.
-                    Thread.sleep(tiemsleep);
+                    Thread.sleep(TIME_SLEEP);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -163,7 +163,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 	/**
 	 * Deletes every row of tablename first, then stores each entity, so the table holds the list.
 	 */
-	public void deletOrUpdate(List<ApkUpdateEntity> entityList,String tablename)
+	public void deleteOrUpdate(List<ApkUpdateEntity> entityList,String tablename)
 	{
 		deleteAllInfo(tablename);
 		int size = entityList.size();
@@ -276,7 +276,7 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
 
         // Returns true only when the first matching row has state RUNNING or PAUSE. Returns false
         // for no row, any other state, or a parse failure.
-        boolean iscanDelete = false;
+        boolean isDownloading = false;
 
         try {
             String sql = "select * from updateinfo" + getFilterSql();
@@ -289,13 +289,13 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
                 cur.moveToFirst();
                 int status = Integer.parseInt(cur.getString(12));
                 cur.close();
-                iscanDelete = isBelongDownload(status);
+                isDownloading = isBelongDownload(status);
 
             }
         } catch (Exception e) {
 
         }
-        return iscanDelete;
+        return isDownloading;
 
     }
 

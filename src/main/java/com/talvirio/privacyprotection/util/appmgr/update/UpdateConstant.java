@@ -26,7 +26,7 @@ public class UpdateConstant
     public static final int APK_UPDATE_DOWNLOAD = 2;   // 升级包正在下载
     public static final int APK_UPDATE_DOWNLOAD_PAUSE = 3;   // 升级包下载暂停
     public static final int APK_UPDATE_INSTALL = 4;   // 升级包开始安装
-    public static final int APK_UPDATE_ERROE = 7;   //升级包下载出错
+    public static final int APK_UPDATE_ERROR = 7;   //升级包下载出错
     public static final int APK_UPDATE_DELAY = 6;   //延迟下载
     public static final int APK_UPDATE_CANTDOWN = 8;  //不能升级
     public static final int APK_UPDATE_INSTALL_FINISH = 5;
@@ -81,11 +81,11 @@ public class UpdateConstant
 		return sb.toString();
 	}
 	
-	public static boolean startMD5(ApkUpadteDB dbManger,String pkgname){
+	public static boolean startMD5(ApkUpadteDB dbManager,String pkgname){
 		
 		boolean retVal = false;
 		
-		ApkUpdateEntity info = dbManger.getEntity(pkgname);
+		ApkUpdateEntity info = dbManager.getEntity(pkgname);
 		
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DOWNLOAD_FILE;        
 		String strTmp = getRealApkName(pkgname);
@@ -143,7 +143,7 @@ public class UpdateConstant
 	}
 	
 	
-	public static boolean intallApk(String packagename ,String name,Context context){
+	public static boolean installApk(String packagename ,String name,Context context){
 		boolean bRet = true;
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DOWNLOAD_FILE;        
 		String strTmp = getRealApkName(packagename);
