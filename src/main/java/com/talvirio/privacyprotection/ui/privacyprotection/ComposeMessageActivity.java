@@ -46,8 +46,8 @@ public class ComposeMessageActivity extends Activity
     private List<ContentValues> mMsgList = new ArrayList<ContentValues>();
     private final View.OnCreateContextMenuListener mOnCreateContextMenuListener
                     = new View.OnCreateContextMenuListener() {
-                public void onCreateContextMenu(ContextMenu menu, View arg1,
-                                ContextMenu.ContextMenuInfo arg2) {
+                public void onCreateContextMenu(ContextMenu menu, View v,
+                                ContextMenu.ContextMenuInfo menuInfo) {
                 }
         };
     
@@ -190,7 +190,7 @@ public class ComposeMessageActivity extends Activity
         }
 
         @Override
-        public View getView(int location, View arg1, ViewGroup arg2) {
+        public View getView(int location, View convertView, ViewGroup parent) {
             ContentValues cv = (ContentValues) mList.get(location);
             SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
             // A "date" value is required, since getAsLong is unboxed here. The year is not shown.

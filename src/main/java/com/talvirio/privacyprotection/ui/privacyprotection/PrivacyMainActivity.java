@@ -68,7 +68,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		downloadApp.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
 				Uri contentUrl = Uri.parse(softdownPath);

@@ -109,7 +109,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 		}
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mPosition = position;
 		Intent i = new Intent(PrivacyMsgMessaging.this, ComposeMessageActivity.class);
 		i.putExtra("number", mMsgList.get(position).getAsString("number"));

@@ -60,7 +60,7 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 		}
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		showChangePwdDialog();
 	}
 	

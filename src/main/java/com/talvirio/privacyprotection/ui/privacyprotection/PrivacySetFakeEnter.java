@@ -52,7 +52,7 @@ public class PrivacySetFakeEnter extends Activity{
 		iconView = (ImageView) findViewById(R.id.fake_icon);
 		
 		  iconView.setOnClickListener(new View.OnClickListener() { 
-			  public void onClick(View arg0) {
+			  public void onClick(View v) {
 			  clickCount++;
 			  iconView.setImageDrawable(getIconDrawable((clickCount +	beginPosition) % LENGTH)); 
 			  } 
@@ -78,7 +78,7 @@ public class PrivacySetFakeEnter extends Activity{
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				saveName();
 			}

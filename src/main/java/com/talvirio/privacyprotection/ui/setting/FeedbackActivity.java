@@ -43,13 +43,13 @@ public class FeedbackActivity extends Activity {
 				});
 		Button sendButton = (Button)findViewById(R.id.sendbutton);
 		sendButton.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				send();
 			}
 		});
 		Button copyButton = (Button) findViewById(R.id.copybutton); 
 		copyButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				copy(); 
 			}
 		});

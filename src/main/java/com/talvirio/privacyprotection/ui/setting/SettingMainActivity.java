@@ -89,14 +89,14 @@ public class SettingMainActivity extends BaseActivity implements
 		RelativeLayout privacy = (RelativeLayout) findViewById(R.id.privacy);
 		privacy.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				privateclean();
 			}
 		});
 		RelativeLayout feedback = (RelativeLayout) findViewById(R.id.feedback);
 		feedback.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				feedback();
 			}
 		});
@@ -124,7 +124,7 @@ public class SettingMainActivity extends BaseActivity implements
 			weiboContainer.setVisibility(View.VISIBLE);
 			weiboContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showWeiboActivity();
 				}
 			});
@@ -499,12 +499,12 @@ public class SettingMainActivity extends BaseActivity implements
 			return listData.size();
 		}
 
-		public Object getItem(int arg0) {
-			return listData.get(arg0);
+		public Object getItem(int position) {
+			return listData.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
