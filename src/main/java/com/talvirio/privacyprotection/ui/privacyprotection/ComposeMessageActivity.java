@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -140,10 +141,9 @@ public class ComposeMessageActivity extends Activity
                         Toast.LENGTH_SHORT).show();
     }
 
-    public void OnHeaderClick(View view, int position) {
-        // Header position 1 closes this screen. Other positions are ignored.
-        switch (position) {
-            case 1:
+    public void OnHeaderClick(View view, int option) {
+        switch (option) {
+            case HeaderView.HEADER_BACK:
             finish();
             break;
             default:
@@ -177,7 +177,7 @@ public class ComposeMessageActivity extends Activity
         cv.put("address", mNumber);
         cv.put("date", System.currentTimeMillis());
         cv.put("body", msg);
-        cv.put("type", 2); // 2 stands for sent
+        cv.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
         getContentResolver().insert(CONTENT_URI_PRIMSGLOG, cv);
         mMsgET.clearComposingText();
         mMsgET.setText("");
@@ -196,8 +196,7 @@ public class ComposeMessageActivity extends Activity
             // A "date" value is required, since getAsLong is unboxed here. The year is not shown.
             String date = String.format("[%s]", sfd.format(new Date(cv.getAsLong("date"))));
             String body = cv.getAsString("body");
-            // type 1 is a received message
-            boolean isReceived = cv.getAsInteger("type") == 1 ? true : false;
+            boolean isReceived = cv.getAsInteger("type") == Telephony.Sms.MESSAGE_TYPE_INBOX;
 
             LinearLayout layout = (LinearLayout) mLI.inflate(R.layout.privacy_compose_message_item, null);
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvirio.privacyprotection.R;
 import com.talvirio.privacyprotection.ui.widget.CheckBoxView;
@@ -264,7 +265,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
     @Override
     public void OnHeaderClick(View v, int option) {
         switch (option) {
-            case 1:
+            case HeaderView.HEADER_BACK:
                 finish();
             default:
                 break;
@@ -406,7 +407,7 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
 
     private void showToast() {
         CustomToast toast = new CustomToast(this);
-        toast.makeCustomText(this, getString(R.string.privacy_msg_add_success), 0);
+        toast.makeCustomText(this, getString(R.string.privacy_msg_add_success), Toast.LENGTH_SHORT);
     }
 
     private class ContactsAdapter extends SimpleBaseAdapter<ContentValues> {

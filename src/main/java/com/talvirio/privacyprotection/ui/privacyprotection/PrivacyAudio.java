@@ -41,12 +41,11 @@ public class PrivacyAudio extends PrivacyBaseActivity {
             
             @Override
             public void OnHeaderClick(View v, int option) {
-                // Option 1 closes the screen and option 4 opens the add menu.
                 switch (option) {
-                    case 1:
+                    case HeaderView.HEADER_BACK:
                         finish();
                         break;
-                    case 4:
+                    case HeaderView.HEADER_ADD:
                         showAddMenu(R.array.privacy_audio_add,R.string.privacy_add);
                         break;
 
@@ -105,8 +104,8 @@ public class PrivacyAudio extends PrivacyBaseActivity {
     private void getAudioFromAudio() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("audio/amr");
-        // Request code 0 sends the returned data to entryptionFile in onActivityResult.
-        startActivityForResult(intent, 0);    
+        // the returned data goes to entryptionFile in onActivityResult
+        startActivityForResult(intent, MENU_AUDIO_ADD_AUDIO);    
     }
 
     private void getAudioFromFile() {
@@ -117,17 +116,17 @@ public class PrivacyAudio extends PrivacyBaseActivity {
         bundle.putString("tittle", DataMethod.getString(this, R.string.privacy_audio));
         Intent intent = new Intent(this, FileExplorer.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MENU_AUDIO_ADD_FILE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         // For the FileExplorer request, only result code 10 triggers a refresh.
-        if (requestCode==1&&resultCode==10) {
+        if (requestCode==MENU_AUDIO_ADD_FILE&&resultCode==10) {
             refresh();
             
         }
-        if (requestCode==0) {
+        if (requestCode==MENU_AUDIO_ADD_AUDIO) {
             if (entryptionManager.entryptionFile(data, PrivacyAudio.this)) {
                 refresh(DataMethod.getString(PrivacyAudio.this, R.string.encryption_record));
             }

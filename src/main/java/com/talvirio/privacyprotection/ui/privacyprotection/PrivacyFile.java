@@ -38,14 +38,12 @@ public class PrivacyFile extends PrivacyBaseActivity {
 		HeaderView header = (HeaderView) findViewById(R.id.header);
 		header.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
 			@Override
-			public void OnHeaderClick(View v, int button_id) {
-				// Header button 4 opens the file picker and 1 closes the screen. Other ids are
-				// ignored.
-				switch (button_id) {
-				case 4:
+			public void OnHeaderClick(View v, int option) {
+				switch (option) {
+				case HeaderView.HEADER_ADD:
 					getFileFromFile();
 					break;
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 					break;
 				}

@@ -62,12 +62,12 @@ public class PrivacyImage extends PrivacyBaseActivity implements
 		HeaderView header = (HeaderView) findViewById(R.id.header);
 		header.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener() {
 			@Override
-			public void OnHeaderClick(View v, int button_id) {
-				switch (button_id) {
-				case 4:
+			public void OnHeaderClick(View v, int option) {
+				switch (option) {
+				case HeaderView.HEADER_ADD:
 					showAddMenu(R.array.privacy_image_add, R.string.privacy_add);
 					break;
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 					break;
 				}

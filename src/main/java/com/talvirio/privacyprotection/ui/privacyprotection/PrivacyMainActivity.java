@@ -70,7 +70,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri contentUrl = Uri.parse(softdownPath);
 				intent.setData(contentUrl);
 				startActivity(intent);
@@ -122,7 +122,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 				switch (option)
 				{
 					// 隐私设置
-					case 3:
+					case HeaderView.HEADER_SETTING:
 					{
 						Intent intent = new Intent(PrivacyMainActivity.this,
 								PrivacySetting.class);

@@ -63,12 +63,10 @@ public class PrivacyMsgMain extends TabActivity implements HeaderView.OnHeaderCl
 	@Override
 	public void OnHeaderClick(View v, int option) {
 		switch (option) {
-		// Option codes come from HeaderView. Only 3 (settings) and 1 (back) are handled, and
-		// others are ignored.
-		case 3:	//Setting
+		case HeaderView.HEADER_SETTING:
 			startActivity(new Intent(this, PrivacySetting.class));
 			break;
-		case 1:	//Back
+		case HeaderView.HEADER_BACK:
 			finish();
 			break;
 		default:

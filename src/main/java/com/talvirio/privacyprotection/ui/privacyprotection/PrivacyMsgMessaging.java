@@ -122,7 +122,7 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 		PopupMenu privacyPopUpMenu = new PopupMenu(this);
 		privacyPopUpMenu.setHeaderTitle(R.string.privacy_contacts_add_menu_title);
 		for(String menu : msgMenu) {
-			privacyPopUpMenu.addItem(0, menu);
+			privacyPopUpMenu.addItem(MENU_GROUP_MSG_HANDLE, menu);
 		}
 		privacyPopUpMenu.setOnPopupMenuClickListener(this);
 		privacyPopUpMenu.show();

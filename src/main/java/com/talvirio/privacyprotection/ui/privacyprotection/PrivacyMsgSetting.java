@@ -52,7 +52,7 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 
 	public void OnHeaderClick(View v, int option) {
 		switch(option) {
-		case 1:
+		case HeaderView.HEADER_BACK:
 			finish();
 			break;
 		default:

@@ -66,7 +66,7 @@ public class PrivacySetFakeEnter extends Activity{
 				
 				switch(option)
 				{
-				case 1:
+				case HeaderView.HEADER_BACK:
 					PrivacySetFakeEnter.this.finish();
 					break;
 				}

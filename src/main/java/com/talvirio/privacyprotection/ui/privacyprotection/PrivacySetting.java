@@ -86,7 +86,7 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
 			{
 				switch(option)
 				{
-				case 1:
+				case HeaderView.HEADER_BACK:
 					changeMainActivity();
 					break;
 				}

@@ -23,8 +23,8 @@ import java.util.Vector;
 
 /**
  * Lists the encrypted videos in a grid and adds new ones by recording, picking from the media
- * library or choosing a file. Request codes 0, 1 and 2 started here must match the branches in
- * onActivityResult.
+ * library or choosing a file. The MENU_VIDEO_* request codes started here must match the branches
+ * in onActivityResult.
  */
 public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPopupMenuClickListener{
 	private static final int MENU_VIDEO_ADD_VIDEO = 0;
@@ -44,15 +44,13 @@ public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPop
 		HeaderView header = (HeaderView) findViewById(R.id.header);
 		header.setOnHeaderClickListener(new HeaderView.OnHeaderClickListener(){
 			@Override
-			public void OnHeaderClick(View v, int id) {
-				switch (id) {
-				// Header id 4 opens the add menu and id 1 closes the screen. Other ids are
-				// ignored.
-				case 4:	
+			public void OnHeaderClick(View v, int option) {
+				switch (option) {
+				case HeaderView.HEADER_ADD:	
 					//加密视频
 					showAddMenu(R.array.privacy_video_add, R.string.privacy_add);
 					break;
-				case 1:		
+				case HeaderView.HEADER_BACK:		
 					finish();
 					break;
 				default:
@@ -108,14 +106,14 @@ public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPop
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// A quality of 0 asks the camera for low-quality video.
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,0);
-		startActivityForResult(intent,0);
+		startActivityForResult(intent,MENU_VIDEO_ADD_VIDEO);
 	}
 	
 	//媒体库选择视频
 	private void getVideoFromPhoto() {
 		Intent intent = new Intent(Intent.ACTION_PICK,null);
 		intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_UNSPECIFIED);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, MENU_VIDEO_ADD_PHOTO);
 	}
 	
 	//从文件中获取
@@ -126,22 +124,22 @@ public class PrivacyVideo extends PrivacyBaseActivity implements PopupMenu.OnPop
 		bundle.putString("tittle", DataMethod.getString(this, R.string.privacy_video));
 		Intent intent = new Intent(this, FileExplorer.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 2);	
+		startActivityForResult(intent, MENU_VIDEO_ADD_FILE);	
 	}
 	
 	//视频文件选择
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {		
 		// The file explorer result only counts when it returns result code 10.
-		if(requestCode==2 && resultCode==10) {
+		if(requestCode==MENU_VIDEO_ADD_FILE && resultCode==10) {
 			refresh();
-		} else if(requestCode==1) {
+		} else if(requestCode==MENU_VIDEO_ADD_PHOTO) {
 			// Passes the "_data" column name so the picked item's path can be read from the
 			// returned intent.
 			if(entryptionManager.entryptionFile(intent, this, "_data")) {
 				refresh();					
 			}		
-		} else if(requestCode==0) {
+		} else if(requestCode==MENU_VIDEO_ADD_VIDEO) {
 			if(entryptionManager.entryptionFile(intent, this)) {
 				refresh(DataMethod.getString(this, R.string.encryption_film));					
 			}				

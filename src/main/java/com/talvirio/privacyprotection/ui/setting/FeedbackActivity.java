@@ -35,7 +35,7 @@ public class FeedbackActivity extends Activity {
 			@Override
 			public void OnHeaderClick(View v, int option) {
 				switch(option) {
-				case 1:
+				case HeaderView.HEADER_BACK:
 					finish();
 				break; 
 				}

@@ -33,8 +33,7 @@ public class FloatWindowLayout extends RelativeLayout {
 
 	public FloatWindowLayout(Context context) {
 		super(context);
-		// "window" is the value of Context.WINDOW_SERVICE.
-		wm = (WindowManager) getContext().getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		inflater = LayoutInflater.from(context);
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.floatview, null);
 		this.addView(layout);

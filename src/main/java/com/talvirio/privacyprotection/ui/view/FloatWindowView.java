@@ -29,7 +29,7 @@ public class FloatWindowView extends TextView {
 
 	public FloatWindowView(Context context) {
 		super(context);
-		wm = (WindowManager) getContext().getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		Drawable bd = getResources().getDrawable(R.drawable.listen_open);
 		setBackgroundDrawable(bd);
 		setTextSize(25);

@@ -65,7 +65,7 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 		// everything.
 		if (manager == null) {
 			contentView = new RemoteViews(context.getPackageName(), R.layout.phone_nofification);
-			manager = (NotificationManager) context.getSystemService("notification");
+			manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification = new Notification(R.drawable.icon_noti,
 					DataMethod.getString(context, R.string.sysnotification_welcome), System.currentTimeMillis());
 			Intent resultIntent = new Intent(context, PrivacyMainActivity.class);

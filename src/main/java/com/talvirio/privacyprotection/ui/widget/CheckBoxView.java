@@ -47,9 +47,8 @@ public class CheckBoxView extends RelativeLayout {
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxView, 0, 0);
 		int defaultValue = -1;
-		// Attribute index 0 of CheckBoxView. A missing attribute reads as -1 and falls back to the
-		// tick style.
-		int style = ta.getInteger(0, defaultValue);
+		// A missing attribute reads as -1 and falls back to the tick style.
+		int style = ta.getInteger(R.styleable.CheckBoxView_checkboxStyle, defaultValue);
 		ta.recycle();
 		if (style == defaultValue) {
 			style = CHECKBOX_TICK_STYLE;

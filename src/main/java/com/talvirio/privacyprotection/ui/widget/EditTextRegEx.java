@@ -24,7 +24,7 @@ public class EditTextRegEx extends EditText {
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EditTextRegEx, 0, 0);
 		// String.matches needs the whole text to match, not just a part of it.
-		String regEx = ta.getString(0);
+		String regEx = ta.getString(R.styleable.EditTextRegEx_regEx);
 		ta.recycle();
 
 		addTextChangedListener(new SearchWather(this, regEx));

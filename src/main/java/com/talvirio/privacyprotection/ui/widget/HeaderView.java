@@ -45,11 +45,10 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 
 	void initView(Context context, AttributeSet attrs) {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HeaderView, 0, 0);
-		String headerText = ta.getString(0);
-		// Index 0 is the title, 1 the left type, 2 the right type. A missing type defaults to 0,
-		// meaning none.
-		Integer headerLeftBtn = ta.getInteger(1, 0);
-		Integer headerRightBtn = ta.getInteger(2, 0);
+		String headerText = ta.getString(R.styleable.HeaderView_headerText);
+		// A missing type means none.
+		Integer headerLeftBtn = ta.getInteger(R.styleable.HeaderView_headerTypeLeft, HEADER_NONE);
+		Integer headerRightBtn = ta.getInteger(R.styleable.HeaderView_headerTypeRight, HEADER_NONE);
 		ta.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
