@@ -183,15 +183,15 @@ public class ComposeMessageActivity extends Activity
         mMsgET.setText("");
     }
 
-    private class ComposeMessageAdapter extends SimpleBaseAdapter {
+    private class ComposeMessageAdapter extends SimpleBaseAdapter<ContentValues> {
 
-        public ComposeMessageAdapter(Context context, List<?> list) {
+        public ComposeMessageAdapter(Context context, List<ContentValues> list) {
             super(context, list);
         }
 
         @Override
         public View getView(int location, View convertView, ViewGroup parent) {
-            ContentValues cv = (ContentValues) mList.get(location);
+            ContentValues cv = mList.get(location);
             SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
             // A "date" value is required, since getAsLong is unboxed here. The year is not shown.
             String date = String.format("[%s]", sfd.format(new Date(cv.getAsLong("date"))));

@@ -119,11 +119,10 @@ public class PrivacyImage extends PrivacyBaseActivity implements
 	private void getPicFromCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String path = Environment.getExternalStorageDirectory().toString();
-		String str = "jpg";
 		// The name is a 14-digit timestamp to the second plus ".jpg", so two captures within one
 		// second get the same name.
 		String name = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-				+ "." + str;
+				+ ".jpg";
 		cameraPath = path + "/" + name;
 		try {
 			// The file is created first so its Uri can be passed as EXTRA_OUTPUT. If creation

@@ -200,20 +200,20 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 			dialog.show();
 	}
 	
-	private class MsgLogAdapter extends SimpleBaseAdapter {
+	private class MsgLogAdapter extends SimpleBaseAdapter<ContentValues> {
 
-		public MsgLogAdapter(Context context, List<?> list) {
+		public MsgLogAdapter(Context context, List<ContentValues> list) {
 			super(context, list);
 		}
 
 		public View getView(int location, View convertView, ViewGroup parent) {
-			ContentValues value = (ContentValues) mList.get(location);
+			ContentValues value = mList.get(location);
 			int type = value.getAsInteger("type");
 			
 			LinearLayout linearLayout = (LinearLayout) mLI.inflate(R.layout.privacy_msg_messaging_item, null);
 
 			ImageView typeIV = (ImageView) linearLayout.findViewById(R.id.privacy_main_msglog_item_type);
-			if(value.getAsInteger("read").intValue() == 0 && !Telephony.Sms.isOutgoingFolder(type)) {
+			if(value.getAsInteger("read") == 0 && !Telephony.Sms.isOutgoingFolder(type)) {
 				typeIV.setImageResource(R.drawable.privacy_sms_unread);
 			} else {
 				typeIV.setImageResource(R.drawable.privacy_sms_read);

@@ -101,8 +101,7 @@ public class PrivacyMsgSetting extends Activity implements HeaderView.OnHeaderCl
 							getResources().getString(R.string.privacy_newpwd_input_different), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				SharedPreferences prefsLocal = PrivacyMsgSetting.this.getSharedPreferences(PrivacyMsgSetting.this.getPackageName(), MODE_PRIVATE);
-				SharedPreferences.Editor ed = prefsLocal.edit();
+				SharedPreferences.Editor ed = pref.edit();
 				ed.putString("privacy_passwd", DataMethod.hashPassword(newPwd));
 				ed.commit();
 				dialog.dismiss();

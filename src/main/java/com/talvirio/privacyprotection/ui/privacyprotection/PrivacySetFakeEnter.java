@@ -98,8 +98,7 @@ public class PrivacySetFakeEnter extends Activity{
 		 
 	 }
 	private Drawable getIconDrawable(int position) { 
-		Drawable drawable = getResources().getDrawable(iconImages[position]);
-		return drawable;
+		return getResources().getDrawable(iconImages[position]);
 		}
 	
 	private void saveName() {

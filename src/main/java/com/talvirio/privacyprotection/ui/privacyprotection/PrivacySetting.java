@@ -507,7 +507,7 @@ public class PrivacySetting extends Activity implements android.widget.AdapterVi
     }
 	
 	private void changeMainActivity(){
-		if ((isFakeOpen == isOriginalFakeOpen) == false) {
+		if (isFakeOpen != isOriginalFakeOpen) {
 			privacyFake.onChange(isFakeOpen);
 		}
 		finish();

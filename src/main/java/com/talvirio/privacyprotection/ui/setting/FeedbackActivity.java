@@ -76,13 +76,11 @@ public class FeedbackActivity extends Activity {
 		contentView.setText("");
 	}
 
-	public void ReportComments(Context context, String msg) {
-		final String comments = msg;
-		final Context context_ = context;
+	public void ReportComments(final Context context, final String comments) {
 		Thread httpsend = new Thread() {
 			public void run() {
 				HttpClient hc = new HttpClient();
-				StatUpdateUtil suu = StatUpdateUtil.getInstance(context_.getApplicationContext());
+				StatUpdateUtil suu = StatUpdateUtil.getInstance(context.getApplicationContext());
 				ArrayList<BasicNameValuePair> params = suu.getCommonParams();
 	            params.add(new BasicNameValuePair("comments",comments));
 				try {

@@ -163,7 +163,7 @@ public class SettingMainActivity extends BaseActivity implements
 		if (parent.getId() == R.id.setting_listview) {
 			SettingItem item = listData.get(position);
 			if (item.bToggleItem) {
-				item.bOpen = item.bOpen ? false : true;
+				item.bOpen = !item.bOpen;
 				ImageView image = (ImageView) view.findViewById(R.id.imgswitch);
 				settingManager.saveSetting(position, item.bOpen);
 				dealWithSetting(item.bOpen, itemRealStrings[position], image);
@@ -333,7 +333,7 @@ public class SettingMainActivity extends BaseActivity implements
 					DataMethod.getString(this,
 							R.string.update_check_wait));
 			final UpdateAsyncTask updateTask = new UpdateAsyncTask();
-			updateTask.execute(new Context[] { this });
+			updateTask.execute(this);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class SettingMainActivity extends BaseActivity implements
 		Bundle data = msg.getData();
 		if (data != null) {
 			progressDialog.dismiss();
-			Boolean result = data.getBoolean("result");
+			boolean result = data.getBoolean("result");
 			if (result) {// a newer version exists, offer the update
 				createDialog();
 			} else {

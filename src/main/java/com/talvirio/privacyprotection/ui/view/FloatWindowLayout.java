@@ -63,7 +63,7 @@ public class FloatWindowLayout extends RelativeLayout {
 	}
 
 	public int getHeightLength() {
-		return (int) textHeight;
+		return textHeight;
 	}
 
 	private void updatePosition() {

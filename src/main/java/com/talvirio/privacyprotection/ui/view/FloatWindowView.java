@@ -69,7 +69,7 @@ public class FloatWindowView extends TextView {
 	}
 
 	public int getHeightLength() {
-		return (int) textHeight;
+		return textHeight;
 	}
 
 	private void updatePosition() {

@@ -222,10 +222,10 @@ public class NotificationSystem implements Handler.Callback, NotificationModel.N
 		long monthUsed = NetTrafficManager.getInstance().getMonthUsed() + NetTrafficUtil.getMonthUsedAdjust(context);
 
 		// Example: total 0 gives -1, total 1000 with used 400 gives 600, and used 1200 gives 0.
-		long monthRemained = 0l;
+		long monthRemained = 0L;
 
 		if (monthTotal == 0) {
-			monthRemained = -1l;
+			monthRemained = -1L;
 		} else if (monthTotal >= monthUsed) {
 			monthRemained = monthTotal - monthUsed;
 		}

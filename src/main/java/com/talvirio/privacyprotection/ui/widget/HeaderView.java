@@ -29,8 +29,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 	ImageView lbtnImg;
 	RelativeLayout rbtnView;
 	ImageView rbtnImg;
-	private Integer mROption = HEADER_NONE;
-	private Integer mLOption = HEADER_NONE;
+	private int mROption = HEADER_NONE;
+	private int mLOption = HEADER_NONE;
 
 	private OnHeaderClickListener mHeaderClickListener;
 
@@ -47,8 +47,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HeaderView, 0, 0);
 		String headerText = ta.getString(R.styleable.HeaderView_headerText);
 		// A missing type means none.
-		Integer headerLeftBtn = ta.getInteger(R.styleable.HeaderView_headerTypeLeft, HEADER_NONE);
-		Integer headerRightBtn = ta.getInteger(R.styleable.HeaderView_headerTypeRight, HEADER_NONE);
+		int headerLeftBtn = ta.getInteger(R.styleable.HeaderView_headerTypeLeft, HEADER_NONE);
+		int headerRightBtn = ta.getInteger(R.styleable.HeaderView_headerTypeRight, HEADER_NONE);
 		ta.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -147,9 +147,8 @@ public class FileDB extends SQLiteOpenHelper {
 				return null;
 			} else {
 				cursor.moveToFirst();
-				Vector<FileEntity> vec = null;
 				int count = cursor.getCount();
-				vec = new Vector<FileEntity>();
+				Vector<FileEntity> vec = new Vector<FileEntity>();
 				for (int i = 0; i < count; i++) {
 					if (cursor.isAfterLast())
 						break;
