@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12 (fake entry), 14, 16 and 17: what GuardService runs, and the settings that steer it. */
+/** What GuardService runs (fake entry, notification, SMS interception), and the settings that steer it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private static final String AUTH = "content://com.talvirio.privacyprotection/";

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12's password and question dialogs (PrivacySetting), job 13's password dialog (PrivacyMsgSetting). */
+/** The password and question dialogs of PrivacySetting, the password dialog of PrivacyMsgSetting. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordSettingTest {
 	private final Application app = RuntimeEnvironment.getApplication();

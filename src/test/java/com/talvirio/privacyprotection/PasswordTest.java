@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3 and 4: the password screens of PrivacyMainActivity. */
+/** The password screens of PrivacyMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 11: private contacts, the add-from pages, private messages, call log and conversation. */
+/** Private contacts, the add-from pages, private messages, call log and conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMsgTest {
 	private static final String GUARD = "content://com.talvirio.privacyprotection/";

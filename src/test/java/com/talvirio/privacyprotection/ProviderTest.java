@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 19: GuardProvider's operations on its tables. */
+/** GuardProvider's operations on its tables. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 	private static final Uri CONTACTS = Uri.parse("content://com.talvirio.privacyprotection/pricontacts");

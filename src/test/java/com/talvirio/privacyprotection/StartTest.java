@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splash opens the main screen after 2 s, which starts GuardService; the launcher entries. */
+/** The splash opens the main screen after 2 s, which starts GuardService; the launcher entries. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: download records, the md5 check, the install intent and the count text. */
+/** Download records, the md5 check, the install intent and the count text. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRecordsTest {
 

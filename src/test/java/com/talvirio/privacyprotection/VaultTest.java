@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the private image, audio, video and file screens and FileExplorer. */
+/** The private image, audio, video and file screens and FileExplorer. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
 	private static final File HIDDEN = new File("/sdcard/.17foxguard_privacy");

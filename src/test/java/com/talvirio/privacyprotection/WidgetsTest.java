@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 21: the widgets' rules and the models' listeners. */
+/** The widgets' rules and the models' listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

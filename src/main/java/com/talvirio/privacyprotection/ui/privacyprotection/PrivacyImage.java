@@ -240,7 +240,7 @@ public class PrivacyImage extends PrivacyBaseActivity implements
 				}
 			});
 
-			// Returning false also lets the click listener toggle the item after a long press.
+			// Consumed, so the release does not also toggle the item.
 			vh.layout.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {

@@ -53,9 +53,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15, 14's update check and 18: feedback, update and promotion sign-up against the server stand-in. */
+/** Feedback, the update check and the promotion sign-up against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
