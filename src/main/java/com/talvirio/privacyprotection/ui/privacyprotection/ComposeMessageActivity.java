@@ -192,9 +192,9 @@ public class ComposeMessageActivity extends Activity
         @Override
         public View getView(int location, View convertView, ViewGroup parent) {
             ContentValues cv = mList.get(location);
-            SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
             // A "date" value is required, since getAsLong is unboxed here. The year is not shown.
-            String date = String.format("[%s]", sfd.format(new Date(cv.getAsLong("date"))));
+            String date = String.format("[%s]", sdf.format(new Date(cv.getAsLong("date"))));
             String body = cv.getAsString("body");
             boolean isReceived = cv.getAsInteger("type") == Telephony.Sms.MESSAGE_TYPE_INBOX;
 

@@ -454,9 +454,9 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
 
             TextView dateTV = (TextView)layout.findViewById(R.id.privacy_addcontacts_calllog_item_time);
             // A call at 14:05 on 7 March shows as "[03-07 14:05]".
-            SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
             Date date = new Date(value.getAsLong(CallLog.Calls.DATE));
-            dateTV.setText(String.format("[%s]", sfd.format(date)));
+            dateTV.setText(String.format("[%s]", sdf.format(date)));
             ImageView typeView = (ImageView)layout.findViewById(R.id.privacy_addcontacts_calllog_item_type);
             int type = value.getAsInteger(CallLog.Calls.TYPE);
             // Call types other than these three leave the icon unset.
@@ -507,9 +507,9 @@ public class PrivacyAddContacts extends Activity implements HeaderView.OnHeaderC
                 nameTV.setText(value.getAsString(PHONE_NUMBER));
             }
 
-            SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
-            Date date2 = new Date(value.getAsLong(Telephony.Sms.Inbox.DATE));
-            String date = String.format("[%s]", sfd.format(date2));
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
+            Date msgDate = new Date(value.getAsLong(Telephony.Sms.Inbox.DATE));
+            String date = String.format("[%s]", sdf.format(msgDate));
 
             String body = value.getAsString(Telephony.Sms.Inbox.BODY);
             TextView bodyTV = (TextView)layout.findViewById(R.id.privacy_addcontacts_messaging_item_body);

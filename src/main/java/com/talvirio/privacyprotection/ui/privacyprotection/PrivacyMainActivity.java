@@ -45,7 +45,7 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 	private EditText mResetFET, mResetSET;
 	private EditText mQueFindET, mAnwFindET;
 	private EditText mGetAnwET;
-	private TextView mGetQueET;
+	private TextView mGetQueTV;
 	
 	public String softdownPath = "http://sc.hiapk.com/Download.aspx?aid=209&sc=1";
 
@@ -211,10 +211,10 @@ public class PrivacyMainActivity extends BaseActivity implements View.OnClickLis
 		View view = LayoutInflater.from(this).inflate(R.layout.privacy_getpwd, null);
 		mGetAnwET = (EditText) view.findViewById(R.id.privacy_getpwd_input);
 
-		mGetQueET = (TextView) view.findViewById(R.id.privacy_question_get);
+		mGetQueTV = (TextView) view.findViewById(R.id.privacy_question_get);
 		String question = SharedPreferenceUtil.getStringPref(this,
 				"privacy_pwd_question", "");
-		mGetQueET.setText(DataMethod.getString(this, R.string.privacy_question_get, question));
+		mGetQueTV.setText(DataMethod.getString(this, R.string.privacy_question_get, question));
 
 		customBuilder
 				.setTitle(getString(R.string.password_forget_pwd))

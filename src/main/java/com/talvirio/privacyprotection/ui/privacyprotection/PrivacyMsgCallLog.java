@@ -133,9 +133,9 @@ public class PrivacyMsgCallLog extends Activity implements AdapterView.OnItemCli
 
 			// 日期时间
 			TextView dateTV = (TextView) layout.findViewById(R.id.privacy_main_calllog_item_time);
-			SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
 			Date date = new Date(value.getAsLong("date"));
-			dateTV.setText(String.format("[%s]", sfd.format(date)));
+			dateTV.setText(String.format("[%s]", sdf.format(date)));
 
 			// 图标显示类型
 			ImageView typeView = (ImageView) layout.findViewById(R.id.privacy_main_calllog_item_type);

@@ -227,8 +227,8 @@ public class PrivacyMsgMessaging extends Activity implements AdapterView.OnItemC
 				nameTV.setText(value.getAsString("number"));
 			}
 			
-			SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
-			String date = String.format("[%s]", sfd.format(new Date(value.getAsLong("date"))));
+			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
+			String date = String.format("[%s]", sdf.format(new Date(value.getAsLong("date"))));
 			
 			String body = value.getAsString("body");
 			TextView bodyTV = (TextView) linearLayout.findViewById(R.id.privacy_main_msglog_item_body);

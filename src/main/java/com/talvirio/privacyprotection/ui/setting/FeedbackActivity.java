@@ -57,8 +57,8 @@ public class FeedbackActivity extends Activity {
 	private void copy() {
 		DataMethod.showShortToast(R.string.feedback_copynum_success, this); 
 		String strText = DataMethod.getString(this, R.string.feedback_num); 
-		ClipboardManager cmb = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
-		cmb.setText(strText);
+		ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
+		clipboard.setText(strText);
 	}
 	private void send() {
 		String content = contentView.getText().toString().trim();

@@ -69,10 +69,10 @@ public class EntryptionManager {
 				// Only the first row is read. True is returned whenever the uri is non-null, even
 				// if the cursor had no row.
 				if (cursor.moveToNext()) {
-					String strVideoPath = cursor.getString(cursor
+					String strPath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Video.Media.DATA));
 					try {
-						File src=FileMethod.getFile(strVideoPath);
+						File src=FileMethod.getFile(strPath);
 						entryptionFileNew(src);
 					} catch (IOException e) {
 						e.printStackTrace();

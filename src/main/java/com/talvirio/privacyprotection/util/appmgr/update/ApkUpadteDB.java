@@ -207,11 +207,11 @@ public class ApkUpadteDB extends SQLiteOpenHelper {
         try {
             // Deletes only the row matching both package name and app name. Errors are ignored.
             String delsql = "delete from updateinfo"+getFilterSql();
-            String[] a = new String[2];
-            a[0] = packagename;
-            a[1] = appname;
+            String[] args = new String[2];
+            args[0] = packagename;
+            args[1] = appname;
 
-            checkOpen(true).execSQL(delsql,a);
+            checkOpen(true).execSQL(delsql,args);
         } catch (Exception e) {
             e.toString();
         }
