@@ -185,6 +185,8 @@ public class PrivateMsgTest {
 		insert(CONTACTS, "number", "111", "name", "Bob");
 		insert(CALLLOG, "number", "111", "type", 1, "date", 500);
 		sms(MSGLOG, "+86111", "hi", 1000, 1, 1);
+		insert(CALLLOG, "number", "11", "type", 1, "date", 600);
+		sms(MSGLOG, "+8611", "yo", 1100, 1, 1);
 		click(list, 1);
 		menu(2);
 		edit = ShadowDialog.getLatestDialog();
@@ -192,6 +194,10 @@ public class PrivateMsgTest {
 		edit.findViewById(R.id.privacy_edit_contact_ok).performClick();
 		assertEquals("Ann", value(CONTACTS, "name", "number=?", "1"));
 		assertEquals(2, count(CONTACTS, null));
+		// her message and call move with the number
+		assertEquals("yo", value(MSGLOG, "body", "address IN (?, ?)", "1", "+861"));
+		assertEquals(0, count(MSGLOG, "address IN (?, ?)", "11", "+8611"));
+		assertEquals(1, count(CALLLOG, "number=?", "1"));
 		click(list, 2);
 		menu(3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();

@@ -225,10 +225,20 @@ public class PrivacyMsgContacts extends Activity implements AdapterView.OnItemCl
                         localvalue.put(CONTACT_NUMBER, number);
 
                         // Adding and editing both go through addToDB, which matches rows by
-                        // number. An edit that changes the number first removes the old row.
+                        // number. An edit that changes the number first removes the old row and
+                        // moves the contact's private messages and calls to the new number.
                         if (value != null && !number.equals(value.getAsString(CONTACT_NUMBER))) {
+                            String oldNumber = value.getAsString(CONTACT_NUMBER);
                             getContentResolver().delete(CONTENT_URI_PRICONTACTS,
-                                CONTACT_NUMBER + " == ?", new String[] { value.getAsString(CONTACT_NUMBER) });
+                                CONTACT_NUMBER + " == ?", new String[] { oldNumber });
+                            ContentValues moved = new ContentValues();
+                            moved.put("address", number);
+                            getContentResolver().update(CONTENT_URI_PRIMSGLOG, moved,
+                                "address IN (?, ?)", new String[] { oldNumber, "+86" + oldNumber });
+                            moved.clear();
+                            moved.put(CONTACT_NUMBER, number);
+                            getContentResolver().update(CONTENT_URI_PRICALLLOG, moved,
+                                CONTACT_NUMBER + " == ?", new String[] { oldNumber });
                         }
                         addToDB(localvalue);
                         dialog.dismiss();
